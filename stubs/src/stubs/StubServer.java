@@ -90,6 +90,9 @@ public final class StubServer {
             return new JSONObject().put("code", 200).put("uid", u.uid).put("state", State.newSession(u.uid))
                     .put("token", u.token).put("name", u.name);
         });
+        // Foundation: EventReporter's statistics events; the answer names the event received.
+        route("/openapiv2/stat-report.html", r -> new JSONObject().put("code", 200).put("message", "ok")
+                .put("event", r.param("event")));
         LoginApi.register();
         VerifyApi.register();
         BindPhoneApi.register();
