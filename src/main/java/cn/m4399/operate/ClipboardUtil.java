@@ -45,7 +45,7 @@ public final class ClipboardUtil {
             }
             from = start + part.first.length();
             for (CharacterStyle style : part.second) {
-                styled.setSpan(CharacterStyle.wrap(style), start, from, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                styled.setSpan(style, start, from, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         return styled;
