@@ -5,6 +5,9 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Base64;
 
+import cn.m4399.operate.account.LoginInfo;
+import cn.m4399.operate.support.network.HttpRequest;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -115,5 +118,48 @@ public class DeviceEncoder {
 
     private static String encode(JSONObject json) {
         return Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    // ---- Login area: the refresh-token login, the login settings that the device check answers,
+    // the udid that the game box hands back, and the current user.
+    private final LoginConfig loginConfig = new LoginConfig();
+    private final GameBoxInfo gameBoxInfo = new GameBoxInfo();
+
+    public void refreshLogin(String refreshToken, String uid, ResultCallback<LoginInfo> callback) {
+        HttpRequest.post()
+                .url("https://m.sdk-api.example/openapiv2/oauth-getinfobyrefresh.html")
+                .form("refresh_token", refreshToken)
+                .form("device", device(uid))
+                .execute(LoginInfo.class, callback);
+    }
+
+    public LoginConfig loginConfig() {
+        return loginConfig;
+    }
+
+    public GameBoxInfo gameBoxInfo() {
+        return gameBoxInfo;
+    }
+
+    public void setUdid(String udid) {
+        this.udid = udid;
+    }
+
+    /** The uid of the SDK's own session, sent along with a game box login. */
+    public String suid() {
+        return session.userId;
+    }
+
+    public User currentUser() { return getUser(); }
+
+    public static class LoginConfig {
+        /** Whether login may go through the installed game box. */
+        public boolean gameBoxLogin = true;
+        /** Whether a game box login sends suid(). */
+        public boolean withSuid;
+    }
+
+    public static class GameBoxInfo {
+        public String downloadUrl;
     }
 }

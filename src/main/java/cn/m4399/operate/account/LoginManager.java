@@ -37,7 +37,7 @@ public class LoginManager {
 
     private int loginType;
 
-    static LoginManager getInstance() {
+    public static LoginManager getInstance() {
         return INSTANCE;
     }
 

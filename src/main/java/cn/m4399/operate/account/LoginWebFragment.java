@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ApiResult;
-import cn.m4399.operate.ApkInstaller;
+import cn.m4399.operate.ApkUtil;
 import cn.m4399.operate.AppDownloader;
 import cn.m4399.operate.DeviceEncoder;
 import cn.m4399.operate.DownloadTask;
@@ -59,7 +59,7 @@ public class LoginWebFragment extends HtmlFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // The JS object and the downloader are registered before setupWebView loads the entry URL,
         // so the first page load can already use them.
-        webView.addJsObject(new WechatSupport(), "javaWechatLoginSupport");
+        webView.addJavascriptInterface(new WechatSupport(), "javaWechatLoginSupport");
         webView.setDownloader(new GameBoxDownloader());
 
         setupWebView();
@@ -122,7 +122,7 @@ public class LoginWebFragment extends HtmlFragment {
                     // Status 8 with the file missing shows the pending toast and restarts the
                     // task; with the file present it tries to install it.
                     if (new File(status.filePath).exists()) {
-                        if (ApkInstaller.install(status.filePath)) {
+                        if (ApkUtil.install(new File(status.filePath))) {
                             ToastUtil.show(ResUtil.stringId("m4399_download_toast_success"));
                         } else {
                             ToastUtil.show(ResUtil.stringId("m4399_download_toast_open_file"));
@@ -248,7 +248,7 @@ public class LoginWebFragment extends HtmlFragment {
     private void loginWithCaptcha(final String url, VerifyResult verify) {
         HttpRequest.get()
                 .url(url)
-                .param("captcha", verify.getCaptcha())
+                .query("captcha", verify.getCaptcha())
                 .execute(LoginInfo.class, new ResultCallback<LoginInfo>() {
                     @Override
                     public void onResult(ApiResult<LoginInfo> result) {
