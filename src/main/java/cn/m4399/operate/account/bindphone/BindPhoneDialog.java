@@ -33,7 +33,7 @@ class BindPhoneDialog extends ActionDialog implements View.OnClickListener {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         phoneEdit = findViewById(ResUtil.viewId("m4399_ope_id_edt_phone"));
         verifyCodeEdit = findViewById(ResUtil.viewId("m4399_ope_id_edt_verify_code"));
         smsCodeEdit = findViewById(ResUtil.viewId("m4399_ope_id_edt_sms_code"));

@@ -53,7 +53,7 @@ public class BindPhoneRequests {
             params.put("captcha_id", captchaId);
         }
 
-        HttpRequest request = HttpRequest.create()
+        HttpRequest request = HttpRequest.post()
                 .url(ApiUrls.BIND_PHONE_CAPTCHA)
                 .params(params);
         ResultCallback<ApiResponse> captchaCallback = new ResultCallback<ApiResponse>() {
@@ -114,7 +114,7 @@ public class BindPhoneRequests {
             params.put("state", auth.state);
         }
 
-        HttpRequest request = HttpRequest.create()
+        HttpRequest request = HttpRequest.post()
                 .url(BIND_PHONE_SMS_URL)
                 .params(params);
         ResultCallback<ApiResponse> captchaCallback = new ResultCallback<ApiResponse>() {
@@ -151,7 +151,7 @@ public class BindPhoneRequests {
             params.put("state", auth.state);
         }
 
-        HttpRequest request = HttpRequest.create()
+        HttpRequest request = HttpRequest.post()
                 .url(DO_BIND_PHONE_URL)
                 .params(params);
         final ResultCallback<ApiResponse> callback = new ResultCallback<ApiResponse>() {
@@ -199,7 +199,7 @@ public class BindPhoneRequests {
         params.put("top_bar", "1");
         params.put("refresh", "1");
 
-        HttpRequest request = HttpRequest.create()
+        HttpRequest request = HttpRequest.post()
                 .url(OAUTH_URL)
                 .params(params);
         final ResultCallback<ApiResponse> callback = new ResultCallback<ApiResponse>() {
