@@ -22,6 +22,7 @@ class TaskMerge extends AsyncTask<String, Void, ApiResult<Void>> {
 
     @Keep
     public static native int applyPatch(String patchPath, String oldApk, String newApk);
+    static { System.loadLibrary("xdelta3patch"); }
 
     @Override
     protected ApiResult<Void> doInBackground(String... params) {

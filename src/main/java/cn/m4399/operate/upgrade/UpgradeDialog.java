@@ -229,7 +229,7 @@ class UpgradeDialog extends AbsDialog {
                         }
                     } else {
                         ToastUtil.show(message);
-                        owner.setViewText(ResUtil.id("m4399_ope_id_tv_positive"), ResUtil.string("m4399_action_retry"));
+                        owner.setViewText(ResUtil.id("m4399_id_tv_positive"), ResUtil.string("m4399_action_retry"));
                         owner.setLoading(false);
                     }
                 }
