@@ -38,9 +38,11 @@ public abstract class AbsDialog extends Dialog {
             getLayoutInflater().inflate(options.layout, content, true);
         }
 
-        WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.width = options.width > 0 ? getContext().getResources().getDimensionPixelSize(options.width) : options.width;
-        getWindow().setAttributes(lp);
+        if (options.width != 0) {
+            WindowManager.LayoutParams lp = getWindow().getAttributes();
+            lp.width = options.width > 0 ? getContext().getResources().getDimensionPixelSize(options.width) : options.width;
+            getWindow().setAttributes(lp);
+        }
 
         created = true;
         if (options.titleBar || options.title != null) {
@@ -136,7 +138,7 @@ public abstract class AbsDialog extends Dialog {
     public static class Options {
         public boolean cancelable;
         private int layout;
-        private int width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        private int width;
         private int theme;
         private boolean titleBar;
         private CharSequence title;
@@ -152,7 +154,7 @@ public abstract class AbsDialog extends Dialog {
 
         /**
          * @param width a dimen resource id when greater than 0, else a LayoutParams value such as
-         *              MATCH_PARENT
+         *              MATCH_PARENT (0, the default, keeps the theme's width)
          */
         public Options width(int width) {
             this.width = width;
