@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import cn.m4399.operate.account.AutoLoginStore;
+import cn.m4399.operate.account.notice.NoticeManager;
+
 /**
  * The SDK's entry for a game: init with the game's activity, config and init listener.
  */
@@ -47,9 +50,12 @@ public class OperateCenter {
         return initListener;
     }
 
-    /** Ends the session of the logged-in user. */
+    /** Ends the session of the logged-in user; the next login starts from the device check. */
     public void logout() {
         DeviceEncoder.getInstance().setSession(null);
+        // Login area: no auto-login of the account afterwards.
+        AutoLoginStore.clear();
+        NoticeManager.getInstance().setLoggedIn(false);
     }
 
     private static class ActivityFollower implements Application.ActivityLifecycleCallbacks {

@@ -1,0 +1,217 @@
+package cn.m4399.operate.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.m4399.operate.ApiResult;
+import cn.m4399.operate.AuthSession;
+import cn.m4399.operate.DeviceEncoder;
+import cn.m4399.operate.DownloadTask;
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.ResUtil;
+import cn.m4399.operate.TestKit;
+import cn.m4399.operate.account.notice.NoticeManager;
+import cn.m4399.operate.component.OperateActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static final String CALLBACK = "https://m.sdk-api.example/openapi/oauth-callback.html";
+    private FragmentActivity game;
+    private ApiResult<AuthSession> got;
+
+    @Before
+    public void startGame() {
+        game = TestKit.startSdk();
+        OperateCenter.getInstance().logout();
+    }
+
+    @Test
+    public void requestLogsInOnThePageThenAutomatically() {
+        AccountApi.request(game, 20, r -> got = r);
+        OperateActivity page = nextPage(game);
+        assertTrue(shadowOf(webView(page)).getLastLoadedUrl().startsWith("https://m.sdk-api.example/openapi/oauth-login.html"));
+        signIn(page, "alice");
+        ApiResult<AuthSession> first = await();
+        assertEquals(16, first.getCode());
+        assertEquals("alice", first.getData().name);
+        assertEquals(first.getData().userId, DeviceEncoder.getInstance().currentUser().uid);
+        assertTrue(page.isFinishing());
+        assertTrue(NoticeManager.getInstance().isLoggedIn());
+
+        // The saved account logs in again at the device check, with no page.
+        AccountApi.request(game, 20, r -> got = r);
+        ApiResult<AuthSession> auto = await();
+        assertEquals(16, auto.getCode());
+        assertEquals(first.getData().userId, auto.getData().userId);
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void gameBoxOAuthLogsInWithTheAccountItHandsBack() throws Exception {
+        installGameBox();
+        JSONObject box = TestKit.stub("/stub/oauth-login", "name", "carol").getJSONObject("result");
+        assertEquals(16, gameBoxAnswers(Activity.RESULT_OK, new Intent().putExtra("uid", box.getString("uid"))
+                .putExtra("refresh_token", box.getString("refresh_token")).putExtra("udid", "box-udid")).getCode());
+        assertEquals("carol", DeviceEncoder.getInstance().currentUser().name);
+
+        assertEquals(18, gameBoxAnswers(Activity.RESULT_CANCELED, null).getCode());
+        assertEquals(607, gameBoxAnswers(Activity.RESULT_OK, new Intent().putExtra("refresh_token", "unknown")).getCode());
+    }
+
+    @Test
+    public void loginWithAccountChecksTheSession() throws Exception {
+        LoginManager.getInstance().loginWithAccount(game, new AuthSession(), 20, r -> got = r);
+        assertEquals(ApiResult.INVALID, got.getCode());
+        got = null;
+
+        AuthSession ended = session("dave");
+        ended.state = "ended";
+        LoginManager.getInstance().loginWithAccount(game, ended, 20, r -> got = r);
+        assertEquals(607, await().getCode());
+
+        AuthSession saved = session("dave");
+        LoginManager.getInstance().loginWithAccount(game, saved, 20, r -> got = r);
+        ApiResult<AuthSession> result = await();
+        assertEquals(16, result.getCode());
+        assertEquals("dave", result.getData().name);
+        assertEquals(saved.state, DeviceEncoder.getInstance().authSession().state);
+    }
+
+    @Test
+    public void switchAccountOffersTheDevicesAccountThenOpensTheSwitchPage() throws Exception {
+        LoginManager.getInstance().loginWithAccount(game, session("erin"), 20, r -> got = r);
+        await();
+
+        LoginManager.getInstance().startLogin(game, 21, r -> got = r);
+        TestKit.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        TextView message = prompt.findViewById(ResUtil.id("m4399_component_tv_message"));
+        assertTrue(message.getText().toString().contains("erin"));
+        prompt.findViewById(ResUtil.id("m4399_id_tv_positive")).performClick();
+        assertFalse(prompt.isShowing());
+
+        OperateActivity page = nextPage(game);
+        assertTrue(shadowOf(webView(page)).getLastLoadedUrl().contains("oauth-switch.html?udid="));
+        signIn(page, "frank");
+        assertEquals("frank", await().getData().name);
+    }
+
+    @Test
+    public void loginPageFollowsTheCallbackTheBackKeyAndItsJsObject() throws Exception {
+        AccountApi.request(game, 0, r -> got = r);
+        OperateActivity page = nextPage(game);
+        WebView web = webView(page);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://m.sdk-api.example/openapi/oauth-login.html?step=2"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, CALLBACK + "?code=unknown"));
+        assertEquals(607, await().getCode());
+        assertTrue(page.isFinishing());
+
+        AccountApi.request(game, 0, r -> got = r);
+        page = nextPage(game);
+        page.onBackPressed();
+        ApiResult<AuthSession> back = await();
+        assertEquals(18, back.getCode());
+        assertFalse(back.isSuccess());
+        assertTrue(page.isFinishing());
+
+        LoginWebFragment.WechatSupport js = (LoginWebFragment.WechatSupport)
+                shadowOf(webView(page)).getJavascriptInterface("javaWechatLoginSupport");
+        String boxUrl = DeviceEncoder.getInstance().gameBoxInfo().downloadUrl;
+        assertFalse(js.isWechatInstalled());
+        assertFalse(js.isGameBoxInstalled());
+        assertEquals(DownloadTask.STATUS_PENDING, js.getUrlStatus(boxUrl));
+        installGameBox();
+        assertTrue(js.isGameBoxInstalled());
+        assertEquals(0, js.getUrlStatus(boxUrl));
+
+        js.doOauthLogin();
+        ShadowActivity.IntentForResult oauth = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals("com.m4399.gamecenter.action.OAUTH", oauth.intent.getAction());
+        assertEquals(520, oauth.requestCode & 0xffff);
+    }
+
+    @Test
+    public void logoutEndsTheSessionAndTheNextLoginStartsFromTheDeviceCheck() {
+        AccountApi.request(game, 20, r -> got = r);
+        signIn(nextPage(game), "gina");
+        assertEquals(16, await().getCode());
+
+        OperateCenter.getInstance().logout();
+        assertFalse(DeviceEncoder.getInstance().authSession().isValid());
+        assertFalse(NoticeManager.getInstance().isLoggedIn());
+
+        AccountApi.request(game, 20, r -> got = r);
+        assertTrue(shadowOf(webView(nextPage(game))).getLastLoadedUrl().contains("oauth-login.html"));
+        assertNull(got);
+    }
+
+    private ApiResult<AuthSession> gameBoxAnswers(int resultCode, Intent data) {
+        AccountApi.request(game, 0, r -> got = r);
+        OperateActivity host = nextPage(game);
+        ShadowActivity.IntentForResult oauth = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals("com.m4399.gamecenter", oauth.intent.getPackage());
+        assertEquals(520, oauth.requestCode & 0xffff);
+        shadowOf(host).receiveResult(oauth.intent, resultCode, data);
+        ApiResult<AuthSession> result = await();
+        assertTrue(host.isFinishing());
+        return result;
+    }
+
+    private void installGameBox() {
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        shadowOf(game.getPackageManager()).installPackage(box);
+    }
+
+    private static AuthSession session(String name) throws Exception {
+        JSONObject json = TestKit.stub("/stub/session", "name", name);
+        AuthSession session = new AuthSession();
+        session.state = json.getString("state");
+        session.userId = json.getString("uid");
+        return session;
+    }
+
+    /** The user signs in on the page, which then goes to the OAuth callback with its code. */
+    private static void signIn(OperateActivity page, String name) {
+        String code = TestKit.stub("/stub/oauth-login", "name", name).optJSONObject("result").optString("code");
+        WebView web = webView(page);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, CALLBACK + "?code=" + code));
+    }
+
+    private static OperateActivity nextPage(Activity from) {
+        TestKit.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
+    }
+
+    private static WebView webView(Activity page) {
+        return page.findViewById(ResUtil.id("m4399_id_webview"));
+    }
+
+    private ApiResult<AuthSession> await() {
+        TestKit.idleUntil(() -> got != null);
+        ApiResult<AuthSession> result = got;
+        got = null;
+        return result;
+    }
+}
