@@ -1,8 +1,13 @@
 package cn.m4399.operate.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -11,10 +16,15 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.m4399.operate.ApiResult;
+import cn.m4399.operate.AuthSession;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
+import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.TestKit;
 import cn.m4399.operate.User;
+import cn.m4399.operate.account.AccountApi;
+import cn.m4399.operate.component.OperateActivity;
 
 /**
  * The example: a sample game activity that starts the SDK as a game does, run under Robolectric against the
@@ -53,7 +63,19 @@ public class SampleGame extends FragmentActivity {
         public void play() {
             SampleGame game = Robolectric.buildActivity(SampleGame.class).setup().get();
             TestKit.idleUntil(() -> game.initFinished);
-            // Login: the login area adds the game's login call here and prints what came back.
+            // Login: the game asks the SDK to log in; the SDK's login page opens, where the user signs in
+            // (played here: the stand-in gives the code that the page goes to the OAuth callback with).
+            AtomicReference<ApiResult<AuthSession>> login = new AtomicReference<>();
+            AccountApi.request(game, 20, login::set);
+            TestKit.idleUntil(() -> shadowOf(game).peekNextStartedActivity() != null);
+            OperateActivity page = Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity())
+                    .setup().get();
+            WebView web = page.findViewById(ResUtil.id("m4399_id_webview"));
+            String code = TestKit.stub("/stub/oauth-login", "name", "sample-player").optJSONObject("result").optString("code");
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                    "https://m.sdk-api.example/openapi/oauth-callback.html?code=" + code);
+            TestKit.idleUntil(() -> login.get() != null);
+            System.out.println("login: code " + login.get().getCode() + ", user " + describe(login.get().getData().getUser()));
         }
     }
 
