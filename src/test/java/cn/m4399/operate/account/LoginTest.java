@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.m4399.operate.ApiResult;
@@ -163,6 +166,34 @@ public class LoginTest {
         AccountApi.request(game, 20, r -> got = r);
         assertTrue(shadowOf(webView(nextPage(game))).getLastLoadedUrl().contains("oauth-login.html"));
         assertNull(got);
+    }
+
+    @Test
+    public void anInactiveAccountIsActivatedWithItsCode() {
+        String code = TestKit.stub("/stub/oauth-login", "name", "hank", "inactive", "1").optJSONObject("result")
+                .optString("activation_code");
+        AccountApi.request(game, 0, r -> got = r);
+        signIn(nextPage(game), "hank");
+        TestKit.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(code);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(16, await().getCode());
+        assertTrue(DeviceEncoder.getInstance().authSession().activated);
+    }
+
+    @Test
+    public void autoLoginLetsTheUserPickAnotherAccountOfTheDevice() throws Exception {
+        AccountApi.request(game, 20, r -> got = r);
+        signIn(nextPage(game), "jack");
+        await();
+        LoginManager.getInstance().loginWithAccount(game, session("ivy"), 0, r -> got = r);
+        await();
+
+        AccountApi.request(game, 20, r -> got = r);
+        TestKit.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("ivy", await().getData().name);
     }
 
     private ApiResult<AuthSession> gameBoxAnswers(int resultCode, Intent data) {
