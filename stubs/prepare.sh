@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Stand-in for the SDK's API servers (not rebuilt): build helper that the pom runs in process-test-classes.
-#   prepare.sh <ip>       compile the stand-in, make its key pair (once) and the hosts file for the tests
+#   prepare.sh <ip>       into target/stubs/<ip>: compile the stand-in, make its key pair (once), write the hosts file
 #   prepare.sh <ip> wait  wait until the stand-in accepts on <ip>:443 (20 s at most)
 set -eu
 cd "$(dirname "$0")/.."
 ip=${1:-127.0.0.1}
-out=target/stubs
+out=target/stubs/$ip
 hosts="m.sdk-api.example m.operate-api.example m.api.example m.sdkapi.example"
 if [ "${2:-}" = wait ]; then
   for _ in $(seq 100); do

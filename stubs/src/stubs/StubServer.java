@@ -1,5 +1,5 @@
 // Stand-in for the SDK's API servers (not rebuilt): one HTTPS process that answers every host the SDK names.
-// Run: java -cp target/stubs/classes stubs.StubServer <ip> <keystore.p12> <password>
+// Run (the pom does): java -cp target/stubs/<ip>/classes stubs.StubServer <ip> <keystore.p12> <password>
 // Each area registers its endpoints in its own XxxApi.register(); answers are computed from the request and State.
 package stubs;
 
@@ -82,7 +82,7 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         String ip = args.length > 0 ? args[0] : "127.0.0.1";
-        String keystore = args.length > 1 ? args[1] : "target/stubs/stub.p12";
+        String keystore = args.length > 1 ? args[1] : "target/stubs/" + ip + "/stub.p12";
         char[] password = (args.length > 2 ? args[2] : "stubpass").toCharArray();
 
         route("/stub/session", r -> {
