@@ -23,11 +23,11 @@ final class UpgradeApi {
     private static int failingDownloads;
 
     static void register() throws Exception {
-        installedApk = new byte[64 * 1024];
+        installedApk = new byte[1024 * 1024];
         new Random(2).nextBytes(installedApk);
-        newApk = new byte[installedApk.length + 8 * 1024];
+        newApk = new byte[installedApk.length + 256 * 1024];
         new Random(3).nextBytes(newApk);
-        System.arraycopy(installedApk, 0, newApk, 4096, installedApk.length);
+        System.arraycopy(installedApk, 0, newApk, 256 * 1024, installedApk.length);
         patch = diff(installedApk, newApk);
 
         StubServer.route("/openapiv2/upgrade.html", r -> {
