@@ -1,6 +1,7 @@
 // Stand-in for the SDK's API servers (not rebuilt): the stand-in's endpoints of the login area. It keeps, besides
 // State's accounts and sessions, the accounts that logged in on each device (the quick-login choices), the OAuth
-// codes that the login page hands out, and the activation codes of accounts not yet activated.
+// codes that the login page hands out, and the activation codes of accounts not yet activated. An account marked
+// with a check (verify=block|click|sm|sms) logs in only with a captcha of a check passed at VerifyApi.
 package stubs;
 
 import java.util.ArrayList;
@@ -18,12 +19,13 @@ final class LoginApi {
     static void register() {
         // What the login page (or the game box app) holds once the user signs in there: the code the page
         // redirects to the OAuth callback with, and the account's refresh token. An unknown name signs up;
-        // inactive=1 makes an account that needs the activation code it returns.
+        // inactive=1 makes an account that needs the activation code it returns, verify=TYPE one that needs a check.
         StubServer.route("/stub/oauth-login", r -> {
             State.User u = null;
             for (State.User x : State.users.values()) if (x.name.equals(r.param("name"))) u = x;
             if (u == null) u = State.newUser(r.param("name"));
             if ("1".equals(r.param("inactive"))) u.extra.put("activation_code", State.token().substring(0, 6));
+            if (r.has("verify")) u.extra.put("verify", r.param("verify"));
             String code = State.token();
             codes.put(code, u.uid);
             return ok(new JSONObject().put("uid", u.uid).put("name", u.name).put("code", code)
@@ -62,11 +64,14 @@ final class LoginApi {
         });
         StubServer.route("/openapiv2/oauth-getinfobyrefresh.html", r -> {
             State.User u = byRefreshToken(r.param("refresh_token"));
-            return u == null ? error(r, 607, "invalid refresh token") : ok(login(r, u));
+            return u == null ? error(r, 607, "invalid refresh token") : loginOrCheck(r, u);
         });
         StubServer.route("/openapi/oauth-callback.html", r -> {
-            String uid = codes.remove(r.param("code"));
-            return uid == null ? error(r, 607, "invalid code") : ok(login(r, State.users.get(uid)));
+            String uid = codes.get(r.param("code"));
+            if (uid == null) return error(r, 607, "invalid code");
+            JSONObject answer = loginOrCheck(r, State.users.get(uid));
+            if (answer.optJSONObject("result").has("session")) codes.remove(r.param("code"));
+            return answer;
         });
         // Whether the device has an account to log in quickly with, and its name.
         StubServer.route("/openapiv2/quick-login-check.html", r -> {
@@ -85,6 +90,13 @@ final class LoginApi {
         });
         StubServer.routeRaw("/download/gamebox.apk", "application/vnd.android.package-archive",
                 r -> "placeholder game box package".getBytes());
+    }
+
+    /** The login, or the check that the account must pass first when no passed check's captcha comes along. */
+    private static JSONObject loginOrCheck(StubServer.Req r, State.User u) {
+        Object type = u.extra.get("verify");
+        return type == null || VerifyApi.passed(r.param("captcha")) ? ok(login(r, u))
+                : ok(new JSONObject().put("verify", VerifyApi.verifyInfo((String) type, u.phone)));
     }
 
     /** A new session of the account (the session check keeps its own), remembered for the request's device. */

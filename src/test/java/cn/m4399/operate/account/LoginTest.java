@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
+
 import cn.m4399.operate.ApiResult;
 import cn.m4399.operate.AuthSession;
 import cn.m4399.operate.DeviceEncoder;
@@ -34,6 +36,7 @@ import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.TestKit;
 import cn.m4399.operate.account.notice.NoticeManager;
+import cn.m4399.operate.account.verify.SmVerifyDialog;
 import cn.m4399.operate.component.OperateActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +183,20 @@ public class LoginTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(16, await().getCode());
         assertTrue(DeviceEncoder.getInstance().authSession().activated);
+    }
+
+    @Test
+    public void aCheckThatTheCallbackAsksForIsPassedBeforeTheLogin() throws Exception {
+        TestKit.stub("/stub/oauth-login", "name", "kate", "verify", "sm");
+        AccountApi.request(game, 0, r -> got = r);
+        signIn(nextPage(game), "kate");
+        TestKit.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SmVerifyDialog);
+        WebView web = ShadowDialog.getLatestDialog().findViewById(ResUtil.id("m4399_id_webview"));
+        Object bridge = shadowOf(web).getJavascriptInterface("SmJsInterface");
+        Method onSuccess = bridge.getClass().getMethod("onSuccess", String.class);
+        onSuccess.setAccessible(true);
+        onSuccess.invoke(bridge, "{\"pass\":true,\"rid\":\"" + TestKit.stub("/stub/verify/sm-pass").getString("rid") + "\"}");
+        assertEquals("kate", await().getData().name);
     }
 
     @Test
