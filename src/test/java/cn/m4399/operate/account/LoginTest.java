@@ -247,7 +247,9 @@ public class LoginTest {
     }
 
     private static OperateActivity nextPage(Activity from) {
-        TestKit.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        // The SDK's own page: the game box intent of an earlier round may still be on the list.
+        TestKit.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null
+                && shadowOf(from).peekNextStartedActivity().getComponent() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
     }
