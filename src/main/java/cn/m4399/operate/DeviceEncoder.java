@@ -3,13 +3,18 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Base64;
+
+import cn.m4399.operate.support.network.HttpRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -115,5 +120,79 @@ public class DeviceEncoder {
 
     private static String encode(JSONObject json) {
         return Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    // ---- Real-name check and anti-addiction area ----
+    private static final String AUTH_STATE_URL = "https://m.sdkapi.example/openapiv2/realname-state.html";
+    private OperateCenter.NameAuthSuccessListener nameAuthListener;
+    private final FloatIcon floatIcon = new FloatIcon();
+    private final ExitHandler exitHandler = new ExitHandler();
+
+    /**
+     * Asks the server for the user's real-name state: success, with the session and its authResult,
+     * when the user has a real name. toast: show the server's message when not.
+     */
+    public void requestAuth(final boolean toast, final ResultCallback<AuthSession> callback) {
+        HttpRequest.post().url(AUTH_STATE_URL).form("state", session.state).form("device", device())
+                .execute(ApiResponse.class, new ResultCallback<ApiResponse>() {
+                    @Override
+                    public void onResult(ApiResult<ApiResponse> result) {
+                        String authResult = result.isSuccess() ? result.getData().getJson().optString("auth_result") : "";
+                        if (TextUtils.isEmpty(authResult)) {
+                            if (toast) {
+                                ToastUtil.show(result.getMessage());
+                            }
+                            callback.onResult(new ApiResult<AuthSession>(result.getCode(), false, result.getMessage()));
+                            return;
+                        }
+                        session.authResult = authResult;
+                        callback.onResult(new ApiResult<>(ApiResult.OK, session));
+                    }
+                });
+    }
+
+    /** The game's listener of a real-name check done on the foreign-user page; null when none. */
+    public OperateCenter.NameAuthSuccessListener getNameAuthListener() {
+        return nameAuthListener;
+    }
+
+    public void setNameAuthListener(OperateCenter.NameAuthSuccessListener listener) {
+        this.nameAuthListener = listener;
+    }
+
+    public FloatIcon getFloatIcon() {
+        return floatIcon;
+    }
+
+    public ExitHandler getExitHandler() {
+        return exitHandler;
+    }
+
+    /** The SDK's float icon in its plainest form: where it stands, and a touch on it. */
+    public static class FloatIcon {
+        private final Map<String, Integer> position = new HashMap<>();
+
+        FloatIcon() {
+            position.put("x", 0);
+            position.put("y", 0);
+        }
+
+        public Map<String, Integer> getPosition() {
+            return position;
+        }
+
+        public void onTouched() {
+            Logger.d("float icon touched");
+        }
+    }
+
+    /** Ends the game when an anti-addiction prompt says so. */
+    public class ExitHandler {
+        public void exit() {
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.finish();
+            }
+        }
     }
 }

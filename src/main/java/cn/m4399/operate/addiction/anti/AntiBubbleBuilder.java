@@ -19,7 +19,7 @@ import cn.m4399.operate.ClipboardUtil;
 import cn.m4399.operate.DeviceEncoder;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.ResUtil;
-import cn.m4399.operate.ViewHelper;
+import cn.m4399.operate.AppContext;
 import cn.m4399.operate.component.BannerNotice;
 
 /**
@@ -31,7 +31,7 @@ class AntiBubbleBuilder {
         final BannerNotice notice = BannerNotice.newInstance();
         final Activity activity = DeviceEncoder.getInstance().getActivity();
 
-        final View view = ViewHelper.inflate(ResUtil.layout("m4399_ope_banner_anti_bubble"));
+        final View view = AppContext.inflate(ResUtil.layout("m4399_ope_banner_anti_bubble"));
         notice.setView(view);
 
         final TextView content = (TextView) view.findViewById(ResUtil.id("m4399_ope_id_banner_content"));

@@ -107,7 +107,7 @@ class AntiDialogController {
 
                 final ButtonInfo[] buttons = visitor.buttons;
 
-                AbsDialog.Params params = new AbsDialog.Params().layout(ResUtil.layout("m4399_ope_dialog_anti_visitor"))
+                AbsDialog.Options params = new AbsDialog.Options().layout(ResUtil.layout("m4399_ope_dialog_anti_visitor"))
                         .width(ResUtil.dimen("m4399_ope_dialog_width_big"))
                         .positive(buttons != null && buttons.length > 0 ? buttons[0].text : null,
                                 new DialogInterface.OnClickListener() {
@@ -223,14 +223,14 @@ class AntiDialogController {
             Router.route(activity, entity.routeId, entity.extra, "extra_main_anti");
         } else {
             new HtmlDialog(activity, entity.url, 0,
-                    new AbsDialog.Params().theme(16973838)
+                    new AbsDialog.Options().theme(16973838)
                             .title(entity.text)
                             .layout(ResUtil.layout("m4399_ope_support_fragment_html"))
                             .width(-1)
                             .cancelable(true)) {
                 @Override
-                protected void initView() {
-                    super.initView();
+                protected void initViews() {
+                    super.initViews();
                     // Expose the BBS JS bridge to the page.
                     addJavascriptInterface(new BBSJsInterface(), "operateSDK");
                 }
@@ -252,7 +252,7 @@ class AntiDialogController {
         final String url = info.url;
         final ButtonInfo[] buttons = info.buttons;
 
-        AbsDialog.Params params = new AbsDialog.Params().theme(ResUtil.style("m4399.Operate.Theme.Dialog.Translucent"))
+        AbsDialog.Options params = new AbsDialog.Options().theme(ResUtil.style("m4399.Operate.Theme.Dialog.Translucent"))
                 .layout(TextUtils.isEmpty(url) ? ResUtil.layout("m4399_ope_aga_addiction_pay") :
                         ResUtil.layout("m4399_ope_aga_addiction"))
                 .width(TextUtils.isEmpty(url) ? ResUtil.dimen("m4399_dialog_width_normal") :

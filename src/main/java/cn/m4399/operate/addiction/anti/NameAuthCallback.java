@@ -29,7 +29,7 @@ class NameAuthCallback implements ResultCallback<AuthInfo> {
             if (controller.nameAuthDialog == null || !controller.nameAuthDialog.isShowing()) {
                 AuthInfo info = f.getData();
                 controller.nameAuthDialog = new NameAuthDialog(activity, info,
-                        new AbsDialog.Params().negative(info.submitButton.text, new NameAuthClickListener(this, activity)));
+                        new AbsDialog.Options().positive(info.okButton.name, new NameAuthClickListener(this, activity)));
                 controller.nameAuthDialog.show();
             }
         }

@@ -25,7 +25,7 @@ public class AlCloseDialog extends ActionDialog {
   private LocalBroadcastManager broadcastManager;
   private CharSequence message;
 
-  public AlCloseDialog(@NonNull Activity activity, AbsDialog.Builder builder) {
+  public AlCloseDialog(@NonNull Activity activity, AbsDialog.Options builder) {
     super(activity, builder);
 
     registerCloseReceiver(activity);
@@ -35,7 +35,7 @@ public class AlCloseDialog extends ActionDialog {
    * message is assigned after the base constructor returns, so bindContent sees it only when it
    * runs after construction.
    */
-  public AlCloseDialog(Activity activity, AbsDialog.Builder builder, CharSequence message) {
+  public AlCloseDialog(Activity activity, AbsDialog.Options builder, CharSequence message) {
     this(activity, builder);
     this.message = message;
   }

@@ -34,8 +34,8 @@ public class AuthLabelApi {
     toPost.put("state", DeviceEncoder.instance().getSession().state);
     toPost.put("device", DeviceEncoder.instance().encode());
     toPost.put("key", "sdk_smrz_window");
-    HttpRequest.instance().url(LABEL_INDEX_URL).params(toPost)
-        .send(AuthInfo.class, callback);
+    HttpRequest.post().url(LABEL_INDEX_URL).params(toPost)
+        .execute(AuthInfo.class, callback);
   }
 
   static void requestCancel(ResultCallback<CancelResult> callback) {
@@ -44,8 +44,8 @@ public class AuthLabelApi {
     toPost.put("device", DeviceEncoder.instance().encode());
     // Same parameters as requestLabels except this key.
     toPost.put("key", "sdk_smrz_window_cancle");
-    HttpRequest.instance().url(LABEL_INDEX_URL).params(toPost)
-        .send(CancelResult.class, callback);
+    HttpRequest.post().url(LABEL_INDEX_URL).params(toPost)
+        .execute(CancelResult.class, callback);
   }
 
   static class CancelResult implements ResponseHandler {

@@ -24,9 +24,9 @@ class AuthLabels {
         params.put("device", DeviceEncoder.instance().device());
         params.put("key", "sdk_smrz_window_ok");
 
-        HttpRequest.create().url(labelIndexUrl)
+        HttpRequest.post().url(labelIndexUrl)
                 .params(params)
-                .request(LabelIndexResult.class, callback);
+                .execute(LabelIndexResult.class, callback);
     }
 
     static class ButtonAction {

@@ -61,7 +61,7 @@ public class ForeignFragment extends HtmlFragment {
       });
 
       // Runs at once, without waiting for the auth result.
-      closePage();
+      close();
     }
   }
 }

@@ -40,11 +40,11 @@ import cn.m4399.operate.support.app.AbsDialog;
 public class NameAuthDialog extends AlCloseDialog {
   private final AuthInfo info;
 
-  public NameAuthDialog(Activity activity, final AuthInfo info, AbsDialog.Builder builder) {
+  public NameAuthDialog(Activity activity, final AuthInfo info, AbsDialog.Options builder) {
     // The negative button cancels rather than dismisses, so cancel listeners run.
     super(activity, builder.layout(ResUtil.getLayoutId("m4399_ope_aga_addiction_auth"))
         .width(ResUtil.getDimen("m4399_ope_name_auth_dialog_width")).cancelable(true)
-        .negativeButton(info.cancelButton.name, new DialogInterface.OnClickListener() {
+        .negative(info.cancelButton.name, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.cancel();
