@@ -28,8 +28,8 @@ final class AntiApi {
                 answer.put("prompt", new JSONObject().put("type", "dialog").put("url", RULES)
                         .put("content", "Players under 18 may play one hour, 20:00-21:00, on Fridays, weekends and holidays.")
                         .put("link", link("Rules", 7))
-                        .put("buttons", new JSONArray().put(button("Exit game", "EXIT_GAME", null))
-                                .put(button("Switch account", "SWITCH_ACCOUNT", null))));
+                        .put("buttons", new JSONArray().put(button("I see", "CLOSE_POPUP", null))
+                                .put(button("Exit game", "EXIT_GAME", null))));
             }
             return answer;
         });
