@@ -1,5 +1,7 @@
 package cn.m4399.operate.account.notice;
 
+import cn.m4399.operate.addiction.anti.AntiController;
+
 /**
  * Records whether a user is logged in, for the notices shown to logged-in users.
  */
@@ -14,6 +16,12 @@ public class NoticeManager {
 
     public void setLoggedIn(boolean loggedIn) {
         this.loggedIn = loggedIn;
+        // Anti-addiction area: a login shows the user's anti-addiction prompt, a logout dismisses it.
+        if (loggedIn) {
+            AntiController.getInstance().check();
+        } else {
+            AntiController.getInstance().dismiss();
+        }
     }
 
     public boolean isLoggedIn() {
