@@ -35,6 +35,7 @@ public class OperateCenterTest {
             }
         };
         OperateCenter center = OperateCenter.getInstance();
+        DeviceEncoder.getInstance().setSession(null); // a game's fresh process: no session left by earlier tests
         center.init(game, new OperateConfig("key-1", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE), listener);
 
         assertEquals(false, told[0]);
