@@ -135,7 +135,7 @@ public class UpgradeFlowTest {
     }
 
     @Test
-    public void fullApkIsInstalledAndMissingFileAnswersError() throws Exception {
+    public void fullApkIsInstalledAfterCheckRetryAndMissingFileAnswersError() throws Exception {
         installGame(2, false);
         UpgradeRecord record = check().getData();
         final String[] error = new String[1];
@@ -151,9 +151,16 @@ public class UpgradeFlowTest {
         });
         assertEquals("3 The upgrade file is missing", error[0]);
 
+        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        String sourceDir = info.applicationInfo.sourceDir;
+        info.applicationInfo.sourceDir = null;
         UpgradeFlow.showDialog(record, null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         positive(dialog, "Upgrade now").performClick();
+        positive(dialog, "Retry");
+        assertEquals("Cannot read the game's package", ShadowToast.getTextOfLatestToast());
+        info.applicationInfo.sourceDir = sourceDir;
+        positive(dialog, "Retry").performClick();
         positive(dialog, "Download").performClick();
         assertEquals("Download size: 1.3M", text(dialog, "m4399_ope_upd_tv_state"));
         TestKit.idleUntil(() -> text(dialog, "m4399_id_tv_title").equals("Install version 3.0"));

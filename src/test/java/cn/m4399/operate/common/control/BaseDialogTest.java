@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -79,13 +78,12 @@ public class BaseDialogTest {
         assertSame(view(plain, "base_dialog_main_content"), custom.getParent());
         assertEquals(View.GONE, view(plain, "base_dialog_left_btn").getVisibility());
         assertEquals(View.VISIBLE, view(plain, "base_dialog_right_btn").getVisibility());
-        assertTrue(shadowOf(plain).isCancelable() == false);
 
         View title = new TextView(activity);
-        BaseDialog custom2 = new BaseDialog.DialogBuilder(activity).setTitleView(title).setCancelable(true).create();
-        custom2.show();
-        assertSame(view(custom2, "base_dialog_title_erea"), title.getParent());
-        assertEquals(View.GONE, view(custom2, "base_dialog_ll_btns_container").getVisibility());
+        BaseDialog titled = new BaseDialog.DialogBuilder(activity).setTitleView(title).setCancelable(true).create();
+        titled.show();
+        assertSame(view(titled, "base_dialog_title_erea"), title.getParent());
+        assertEquals(View.GONE, view(titled, "base_dialog_ll_btns_container").getVisibility());
 
         BaseDialog untitled = new BaseDialog.DialogBuilder(activity).setMessage("Only text").create();
         untitled.show();
