@@ -18,7 +18,7 @@ public class UpgradeChecker {
     private static final String UPGRADE_URL = "https://m.sdk-api.example/openapiv2/upgrade.html";
 
     public void check(ResultCallback<UpgradeRecord> callback) {
-        request(null).execute(UpgradeRecord.class, callback);
+        build(null).execute(UpgradeRecord.class, callback);
     }
 
     /**
@@ -28,7 +28,7 @@ public class UpgradeChecker {
     static ApiResult<UpgradeRecord> request(String srcApk, String srcMd5, String targetDir) {
         final CountDownLatch latch = new CountDownLatch(1);
         final Object[] answer = new Object[1];
-        request(srcMd5).execute(UpgradeRecord.class, new ResultCallback<UpgradeRecord>() {
+        build(srcMd5).execute(UpgradeRecord.class, new ResultCallback<UpgradeRecord>() {
             @Override
             public void onResult(ApiResult<UpgradeRecord> result) {
                 answer[0] = result;
@@ -48,7 +48,7 @@ public class UpgradeChecker {
         return result;
     }
 
-    private static HttpRequest request(String srcMd5) {
+    private static HttpRequest build(String srcMd5) {
         String pkg = AppContext.get().getPackageName();
         PackageInfo info = PackageUtil.getPackageInfo(pkg);
         return HttpRequest.get().url(UPGRADE_URL)
