@@ -109,7 +109,9 @@ public class LoginTest {
         await();
 
         LoginManager.getInstance().startLogin(game, 21, r -> got = r);
-        TestKit.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // The login's anti-addiction prompt may show first: wait for the quick-login prompt itself.
+        TestKit.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(ResUtil.id("m4399_component_tv_message")) != null);
         Dialog prompt = ShadowDialog.getLatestDialog();
         TextView message = prompt.findViewById(ResUtil.id("m4399_component_tv_message"));
         assertTrue(message.getText().toString().contains("erin"));
