@@ -32,6 +32,7 @@ public class RechargeOrder {
     private String extra;
     private String notifyUrl;
     private String extraInfo;
+    private String payAmount;
 
     private CouponPay couponPayState;
     private ChannelItem discountState;
@@ -214,18 +215,17 @@ public class RechargeOrder {
     }
 
     // Amount after the coupon is deducted, when the selected channel allows a coupon
-    public String getAmountValue() {
+    public int getAmountValue() {
         ChannelItem discount;
         // When a coupon is present, discountState must be set, because it is dereferenced here.
         // The coupon applies only if the channel neither disables nor refuses it. For example,
         // amount "100" with a coupon of 10 gives "90". With a coupon of 100 the result 0 is not
-        // positive, so "100" is returned. An unparseable amount, read as -1, also falls back to
-        // the raw string.
+        // positive, so 100 is returned. An unparseable amount gives -1.
         if (getCouponInfo() != null && !(discount = discountState).couponDisabled && !discount.refusesCoupon()) {
             int discounted = Numbers.parseInt(amount, -1) - getCouponInfo().amount;
-            return discounted > 0 ? String.valueOf(discounted) : amount;
+            return discounted > 0 ? discounted : getAmountNumber();
         }
-        return amount;
+        return getAmountNumber();
     }
 
     public void setAmount(String amount) {
@@ -318,6 +318,10 @@ public class RechargeOrder {
             + extra + ", "
             + notifyUrl + ", "
             + extraInfo + "]";
+    }
+
+    public String getPayAmount() {
+        return payAmount;
     }
 
     public ChannelItem getDiscount() {

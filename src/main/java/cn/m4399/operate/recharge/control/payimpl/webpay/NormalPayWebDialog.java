@@ -22,7 +22,7 @@ import cn.m4399.operate.Logger;
 import cn.m4399.operate.TextUtil;
 import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.recharge.model.PayResult;
-import cn.m4399.operate.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.EventReporter;
 

@@ -20,13 +20,13 @@ class PayKeyListener implements DialogInterface.OnKeyListener {
                 || dialog.closed) {
             return false;
         }
-        AbsDialog.Options options = new AbsDialog.Options().title(ResUtil.stringId("m4399_rec_pay_web_promot")).negativeButton(ResUtil.stringId("m4399_rec_pay_web_cancel"), new DialogInterface.OnClickListener() {
+        AbsDialog.Options options = new AbsDialog.Options().title(ResUtil.stringId("m4399_rec_pay_web_promot")).negative(ResUtil.stringId("m4399_rec_pay_web_cancel"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         })
-                .positiveButton(ResUtil.stringId("m4399_rec_pay_web_ok"), new CancelConfirmListener(this, dialogInterface));
+                .positive(ResUtil.stringId("m4399_rec_pay_web_ok"), new CancelConfirmListener(this, dialogInterface));
         new ConfirmDialog(dialog.getActivity(), options, ResUtil.getString(ResUtil.stringId("m4399_rec_pay_web_message"))).show();
         return true;
     }

@@ -16,7 +16,7 @@ import cn.m4399.operate.RequestTask;
 import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.JsonOrderRequest;
 import cn.m4399.operate.recharge.model.PayResult;
-import cn.m4399.operate.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.operate.WebPayHandler;
 
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ public class WeixinPayImpl extends WebPayImpl {
 
     private boolean handleDirectPay() {
         if (payConfig.isBlocked()) {
-            deliverResult(payConfig.codes.CODE_USER_CANCELED);
+            deliverResult(PayResult.USER_CANCELED);
             return true;
         } else if (checkParams()) {
             return false;
@@ -109,12 +109,12 @@ public class WeixinPayImpl extends WebPayImpl {
 
     private String getSmsHint() {
         return ResUtil.getString(ResUtil.stringId("m4399_rec_sms_hint_prefix"))
-                + payConfig.codes.CODE_3004;
+                + PayResult.CODE_3004;
     }
 
     @Override
     public void openPayPage(int payType, String url) {
-        GlassPayWebDialog dialog = GlassPayWebDialog.newInstance(url);
+        NormalPayWebDialog dialog = NormalPayWebDialog.newInstance(false, url, payType);
         dialog.setCallback(webListener);
         dialog.show(activity.getSupportFragmentManager(), "GlassPayWebDialog");
     }

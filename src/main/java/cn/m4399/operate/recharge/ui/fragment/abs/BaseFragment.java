@@ -92,7 +92,7 @@ public abstract class BaseFragment extends Fragment {
         // The environment is ready only when both singletons exist and Analytics reports itself
         // ready.
         PhoneCache sPhoneCache = PhoneCache.getInstance();
-        Analytics sAnalytics = Analytics.getInstance();
+        Analytics sAnalytics = Analytics.instance();
         return sPhoneCache != null && PhoneCache.getInstance() != null &&
                 sAnalytics != null && sAnalytics.isReady();
     }
@@ -194,7 +194,7 @@ public abstract class BaseFragment extends Fragment {
         ViewGroup layout = (ViewGroup) LayoutInflater.from(getActivity())
 	                .inflate(ResUtil.getLayoutId("m4399_rec_dialog_ask_phone"), null);
 
-        BaseDialog.Builder builder = new BaseDialog.Builder(getActivity());
+        BaseDialog.DialogBuilder builder = new BaseDialog.DialogBuilder(getActivity());
         builder.setMessageView(layout)
 	            .setNegativeButton(
 	                    ResUtil.getText(ResUtil.getString("m4399_rec_call_cancel")),
@@ -252,9 +252,9 @@ public abstract class BaseFragment extends Fragment {
      * @param message 可退出Dialog显示的消息
      */
     protected void showConfirmDialog(String title, String message) {
-        AbsDialog.Builder builder = new AbsDialog.Builder()
-                .setTitle(title)
-                .setNegativeButton(ResUtil.getString("m4399_rec_ins_close"),
+        AbsDialog.Options builder = new AbsDialog.Options()
+                .title(title)
+                .negative(ResUtil.getString("m4399_rec_ins_close"),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -339,7 +339,7 @@ public abstract class BaseFragment extends Fragment {
      * @param id 该View所对应的资源id
      * @return 该View对象
      */
-    protected View findView(int id) {
+    protected <T extends View> T findView(int id) {
         // rootView must be assigned before this is used, or findViewById is called on null.
         return rootView.findViewById(id);
     }

@@ -27,7 +27,7 @@ import cn.m4399.operate.UserPrefs;
 import cn.m4399.operate.deprecated.CommonActivity;
 import cn.m4399.operate.recharge.model.ChannelItem;
 import cn.m4399.operate.recharge.model.RechargeOrder;
-import cn.m4399.operate.recharge.thirdparty.http.RequestParams;
+import com.loopj.android.http.RequestParams;
 import cn.m4399.operate.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.operate.recharge.ui.fragment.concrete.CommonAlertDialog;
 import cn.m4399.operate.support.network.ImageLoader;
@@ -62,7 +62,7 @@ public class ChannelSelectFragment extends BaseFragment implements
     rootView = inflater.inflate(
         ResUtil.getLayoutId("m4399_rec_channel_select_fragment"), container, false);
     ((CommonActivity) getActivity()).setOnBackPressedListener(this);
-    Analytics.getInstance().record();
+    Analytics.instance().record();
 
     navLeft = (LinearLayout) this.rootView.findViewById(ResUtil
         .getId("navigation_left"));
@@ -106,7 +106,7 @@ public class ChannelSelectFragment extends BaseFragment implements
         new BalanceRequest(params),
         new RequestTask.Callback<String>() {
           @Override
-          public void onResponse(boolean isNet, int stateCode, String info,
+          public void onComplete(boolean isNet, int stateCode, String info,
               String response) {
             if (isNet) {
               // Every ".00" is removed: "100.00" becomes "100", while "12.50" stays unchanged.
@@ -120,7 +120,7 @@ public class ChannelSelectFragment extends BaseFragment implements
           }
         });
 
-    request.execute(RequestTask.SHOW_PROGRESS,
+    request.start(
         ResUtil.getString(ResUtil.getStringId("m4399_rec_fetching_youbi_balance")));
   }
 
@@ -129,7 +129,7 @@ public class ChannelSelectFragment extends BaseFragment implements
     super.onDestroy();
   }
 
-  private void bindListeners() {
+  protected void bindListeners() {
     navLeft.setOnClickListener(new View.OnClickListener() {
 
       @Override

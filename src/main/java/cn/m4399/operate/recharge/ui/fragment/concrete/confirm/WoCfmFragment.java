@@ -138,6 +138,7 @@ public class WoCfmFragment extends TypeFragment implements CaptchaView,
         ResUtil.getLayoutId("m4399_rec_page_confirm_sms_captcha"), container, false);
     // Must be assigned before initViews(), because initViews2 attaches a watcher to it.
     captchaInput = (EditText) findView(ResUtil.getId("edt_captcha"));
+    sumView = findView(ResUtil.getId("sum"));
 
     initViews();
 
@@ -154,7 +155,7 @@ public class WoCfmFragment extends TypeFragment implements CaptchaView,
     presenter = (SmsPresenter) (payManager = PresenterFactory.create(getActivity(), payType));
     presenter.setCaptchaView(this);
 
-    unitText = payInfo.config.unit;
+    unitText = payInfo.channel.unit;
     order = RechargeOrder.getInstance().clone();
 
     // Any exception, including a null getArguments(), is swallowed, so the order keeps whatever
@@ -255,15 +256,15 @@ public class WoCfmFragment extends TypeFragment implements CaptchaView,
   }
 
   @Override
-  public void onFinish(BaseFragment source, int result) {
-    callback.onFinish(source, result);
+  public void onFailure(BaseFragment source, int result) {
+    callback.onFragmentResult(source, result);
   }
 
   /**
-   * Results and finishes are both reported to the host as onFinish.
+   * Results and finishes are both reported to the host as onFragmentResult.
    */
   @Override
-  public void onResult(BaseFragment source, int result) {
-    callback.onFinish(source, result);
+  public void onSuccess(BaseFragment source, int result) {
+    callback.onFragmentResult(source, result);
   }
 }
