@@ -116,4 +116,17 @@ public class DeviceEncoder {
     private static String encode(JSONObject json) {
         return Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
+
+    // Recharge area: the game's identity on the platform, sent with recharge requests.
+    public GameInfo getGameInfo() {
+        return new GameInfo(config.appKey);
+    }
+
+    public static class GameInfo {
+        public final String gameUnion;
+
+        GameInfo(String gameUnion) {
+            this.gameUnion = gameUnion;
+        }
+    }
 }
