@@ -9,6 +9,7 @@ import cn.m4399.operate.ChannelPrefs;
 import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.recharge.Recharge;
 import cn.m4399.operate.recharge.model.PayResult;
+import cn.m4399.operate.recharge.model.RechargeOrder;
 import cn.m4399.operate.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.operate.recharge.ui.fragment.other.ChannelSelectFragment;
 import cn.m4399.operate.recharge.ui.fragment.other.HelpFragment;
@@ -60,6 +61,7 @@ public class CommonActivity extends FragmentActivity implements BaseFragment.Pay
     public void finish() {
         int selected = ChannelPrefs.getSelected();
         if (onBackPressedListener != null && selected != -10086) {
+            RechargeOrder.getInstance().setDiscount(ChannelPrefs.findChannel(selected));
             try {
                 show(ChannelFactory.getChannel(selected).page.newInstance(), selected);
                 return;
