@@ -20,6 +20,8 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -47,7 +49,7 @@ final class RechargeApi {
     static final class Order {
         String id, uid, mark, subject, channel, phone, captcha, session;
         int money, state = 9002, tries;
-        long time = System.currentTimeMillis() / 1000;
+        String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
     }
 
     private static final Map<String, Order> orders = new LinkedHashMap<>();
