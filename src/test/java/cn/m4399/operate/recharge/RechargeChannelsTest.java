@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -39,7 +41,10 @@ public class RechargeChannelsTest {
         list.performItemClick(null, 0, 0);
         TestKit.idleUntil(() -> list.getAdapter() != before);
         assertEquals("Balance: 100 Youbi available", text(row(list, 0), "item_remaind_money"));
-        assertEquals(View.GONE, row(list, 0).findViewById(ResUtil.id("item_label")).getVisibility());
+        View youbi = row(list, 0);
+        assertEquals(View.GONE, youbi.findViewById(ResUtil.id("item_label")).getVisibility());
+        ImageView icon = youbi.findViewById(ResUtil.id("item_image"));
+        TestKit.idleUntil(() -> icon.getDrawable() instanceof BitmapDrawable);
 
         // labels: coupon converted, own label, no coupon, maintained, amount (6 - coupon 2) not supported
         assertEquals("Coupon converted", text(row(list, 1), "item_label"));
