@@ -239,4 +239,17 @@ public class DeviceEncoder {
             }
         }
     }
+
+    // Recharge area: the game's identity on the platform, sent with recharge requests.
+    public GameInfo getGameInfo() {
+        return new GameInfo(config.appKey);
+    }
+
+    public static class GameInfo {
+        public final String gameUnion;
+
+        GameInfo(String gameUnion) {
+            this.gameUnion = gameUnion;
+        }
+    }
 }
