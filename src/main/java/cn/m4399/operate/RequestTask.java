@@ -8,7 +8,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import org.apache.http.Header;
-import org.apache.http.params.HttpProtocolParams;
 import org.json.JSONObject;
 
 /**
@@ -32,8 +31,6 @@ public class RequestTask<T> {
     public void start(String progressMsg) {
         final ProgressDialog dialog = progressMsg == null ? null : ProgressDialog.show(activity, null, progressMsg);
         AsyncHttpClient client = new AsyncHttpClient();
-        // Posts the form at once instead of waiting for a "100 Continue" that some servers never send.
-        HttpProtocolParams.setUseExpectContinue(client.getHttpClient().getParams(), false);
         client.post(request.url, request.params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject body) {
