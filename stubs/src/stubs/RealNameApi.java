@@ -11,39 +11,25 @@ final class RealNameApi {
     private static final String CHECKS = "10X98765432";
 
     static void register() {
-        // The texts of the real-name dialog (AuthInfo), of its cancel prompt and of its result prompt, by "key".
+        // The texts of the real-name dialog (AuthInfo), the "key" sdk_smrz_window.
         StubServer.route("/openapiv2/label-index.html", r -> {
             State.User u = State.sessionOf(r);
             if (u == null) return State.invalid();
-            JSONObject labels;
-            switch (r.param("key")) {
-                case "sdk_smrz_window":
-                    labels = new JSONObject().put("title", "Real-name registration")
-                            .put("law_content", "By law, players register their real name before they play.")
-                            .put("label_name", "Name").put("label_idcard", "ID number")
-                            .put("demo_tips", new JSONObject()
-                                    .put("add", "Example: Zhang San 11010519491231002X")
-                                    .put("update", "Fix your record, e.g. Zhang San 11010519491231002X")
-                                    .put("demo_realname", "Zhang San").put("demo_idcard", "11010519491231002X"))
-                            .put("input_name_placeholder", new JSONObject())
-                            .put("input_idcard_placeholder", new JSONObject())
-                            .put("btn_cancel", button("Later", "cancel"))
-                            .put("btn_ok", button("Submit", "submit"))
-                            .put("aut_link", new JSONObject().put("name", "No mainland ID card?")
-                                    .put("url", "https://m.sdkapi.example/openapiv2/foreign-auth.html?uid=%s&token=%s&app_key=%s"));
-                    break;
-                case "sdk_smrz_window_cancle":
-                    labels = new JSONObject().put("title", "Registration cancelled")
-                            .put("cancel_tip", "You can register later.").put("btn_ok", button("OK", "close"));
-                    break;
-                case "sdk_smrz_window_ok":
-                    labels = new JSONObject().put("title", "Registered").put("under_age_tip", minor(u) ? "Play time is limited for minors." : "")
-                            .put("btn_ok", button("OK", "close")).put("btn_cancel", button("Close", "close"));
-                    break;
-                default:
-                    r.status = 400;
-                    return new JSONObject().put("code", 400).put("message", "unknown key");
+            if (!r.param("key").equals("sdk_smrz_window")) {
+                r.status = 400;
+                return new JSONObject().put("code", 400).put("message", "unknown key");
             }
+            JSONObject labels = new JSONObject().put("title", "Real-name registration")
+                    .put("law_content", "By law, players register their real name before they play.")
+                    .put("label_name", "Name").put("label_idcard", "ID number")
+                    .put("demo_tips", new JSONObject()
+                            .put("add", "Example: Zhang San 11010519491231002X")
+                            .put("update", "Fix your record, e.g. Zhang San 11010519491231002X")
+                            .put("demo_realname", "Zhang San").put("demo_idcard", "11010519491231002X"))
+                    .put("btn_cancel", button("Later", "cancel"))
+                    .put("btn_ok", button("Submit", "submit"))
+                    .put("aut_link", new JSONObject().put("name", "No mainland ID card?")
+                            .put("url", "https://m.sdkapi.example/openapiv2/foreign-auth.html?uid=%s&token=%s&app_key=%s"));
             return new JSONObject().put("code", 200).put("message", "").put("result", labels);
         });
         // Records a real name when the ID number has the right form: 17 digits, a check digit (or X), a real birth date.

@@ -1,21 +1,11 @@
 package cn.m4399.operate.component;
 
 import android.support.annotation.Keep;
-import android.webkit.JavascriptInterface;
-
-import cn.m4399.operate.DeviceEncoder;
 
 /**
- * The JS object "operateSDK" of the pages that anti-addiction links open in an HtmlDialog.
+ * The JS object "operateSDK" of the pages that anti-addiction links open in an HtmlDialog. The
+ * SDK's code names none of its methods.
  */
 @Keep
 public class BBSJsInterface {
-
-    /**
-     * The device string the SDK sends with its requests, so the page can ask for the user's data.
-     */
-    @JavascriptInterface
-    public String device() {
-        return DeviceEncoder.getInstance().encode();
-    }
 }

@@ -20,7 +20,7 @@ public class NoticeManager {
         if (loggedIn) {
             AntiController.getInstance().check();
         } else {
-            AntiController.getInstance().dismiss();
+            AntiController.getInstance().closePopup();
         }
     }
 

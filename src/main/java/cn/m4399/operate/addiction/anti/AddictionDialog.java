@@ -24,7 +24,6 @@ class AddictionDialog extends AbsDialog {
 
     AddictionDialog(Activity activity, AbsDialog.Options options) {
         super(activity, options);
-        setOwnerActivity(activity);
     }
 
     AddictionDialog setContent(String content) {

@@ -56,7 +56,7 @@ public class AntiController {
     /**
      * Shows the "prompt" of the state; "popups" maps the keys of NEW_POPUPS buttons to prompts.
      */
-    public void show(JSONObject state) {
+    void show(JSONObject state) {
         Map<String, Object> popups = new HashMap<>();
         JSONObject more = state.optJSONObject("popups");
         if (more != null) {
@@ -76,16 +76,9 @@ public class AntiController {
     }
 
     /**
-     * Dismisses what is shown (on a logout).
+     * Closes what is shown: on a CLOSE_POPUP button, and on a logout.
      */
-    public void dismiss() {
-        dialogs.dismiss();
-    }
-
-    /**
-     * A CLOSE_POPUP button: closes what is shown.
-     */
-    void closePopup() {
+    public void closePopup() {
         dialogs.dismiss();
     }
 

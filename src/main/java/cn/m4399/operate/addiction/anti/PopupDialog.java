@@ -25,7 +25,6 @@ class PopupDialog extends AbsDialog {
     PopupDialog(Activity activity, PopupInfo info) {
         super(activity, new AbsDialog.Options().theme(ResUtil.style("m4399.Operate.Theme.Dialog.Translucent"))
                 .layout(ResUtil.layout("m4399_ope_anti_popup")).width(ResUtil.dimen("m4399_dialog_width_normal")));
-        setOwnerActivity(activity);
         this.info = info;
     }
 

@@ -15,7 +15,6 @@ class VisitorDialog extends AbsDialog {
 
     VisitorDialog(Activity activity, VisitorInfo info, AbsDialog.Options options) {
         super(activity, options);
-        setOwnerActivity(activity);
         this.info = info;
     }
 

@@ -129,7 +129,7 @@ public class AntiTest {
         click(dialog, "m4399_id_tv_positive");
         assertFalse(dialog.isShowing());
         dialog = loggedIn(AddictionDialog.class);
-        NoticeManager.getInstance().setLoggedIn(false);
+        OperateCenter.getInstance().logout();
         assertFalse(dialog.isShowing());
     }
 

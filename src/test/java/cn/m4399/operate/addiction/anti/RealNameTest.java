@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.WebView;
@@ -109,9 +110,11 @@ public class RealNameTest {
         assertEquals(ADULT_ID, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
 
-        // The negative button cancels; so does the close broadcast of a second dialog.
+        // The negative button and Back cancel; the close broadcast of a second dialog closes it.
         view(dialog, "m4399_id_tv_negative").performClick();
         assertFalse(dialog.isShowing());
+        openDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(controller.nameAuthDialog.isShowing());
         openDialog();
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("close.secondary.dialog"));
         TestKit.idleUntil(() -> !controller.nameAuthDialog.isShowing());

@@ -18,8 +18,7 @@ public class IdCardSerialEditText extends ConstraintEditText {
             @Override
             public int errorRes(Editable text, int position, String added) {
                 // The text as it would be after the addition must still be a number's beginning.
-                int at = Math.max(0, Math.min(position, text.length()));
-                String after = new StringBuilder(text).insert(at, added).toString();
+                String after = new StringBuilder(text).insert(position, added).toString();
                 return after.matches(SERIAL_REGEX) ? 0 : ResUtil.getStringId("m4399_ope_bind_id_card_limit");
             }
         });
