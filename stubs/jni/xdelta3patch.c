@@ -2,7 +2,7 @@
  * Stand-in for the SDK's native patch library (not rebuilt): the JNI glue of
  * cn.m4399.operate.upgrade.TaskMerge.applyPatch. It hands the merge to Debian's xdelta3 program,
  * `xdelta3 -d -f -s <oldApk> <patch> <newApk>`, and answers its exit status (0: merged).
- * The build compiles it with gcc into target/stubs/lib/libxdelta3patch.so (found through java.library.path).
+ * The build compiles it with gcc into target/stubs/<stub.ip>/lib/libxdelta3patch.so (found through java.library.path).
  */
 #include <jni.h>
 #include <spawn.h>

@@ -6,7 +6,7 @@
 //                                    when md5 is that of the installed APK it knows
 //   /upgrade/game-3.apk, .patch      the files
 //   /stub/upgrade/installed.apk      the installed APK's bytes (a test writes them as the game's sourceDir)
-//   /stub/upgrade/fail?count=N       the next N file downloads answer 404
+//   /stub/upgrade/fail?count=N       the next N file downloads answer a damaged file (its first byte changed)
 package stubs;
 
 import java.io.File;
@@ -58,7 +58,9 @@ final class UpgradeApi {
     private static byte[] serve(byte[] file) {
         if (failingDownloads > 0) {
             failingDownloads--;
-            return null;
+            byte[] damaged = file.clone();
+            damaged[0] ^= 1;
+            return damaged;
         }
         return file;
     }

@@ -38,9 +38,7 @@ public final class ApkUtil {
 
     /** Ends the game: finishes the activity and its process. */
     public static void exit(Activity activity) {
-        if (activity != null) {
-            activity.finish();
-        }
+        activity.finish();
         Process.killProcess(Process.myPid());
     }
 }

@@ -23,7 +23,7 @@ public class DownloadTask {
     public static final int STATUS_PENDING = 1;
     public static final int STATUS_RUNNING = 2;
     public static final int STATUS_SUCCESSFUL = 8;
-    public static final int STATUS_FAILED = 16;
+    private static final int STATUS_FAILED = 16;
     private static final int TIMEOUT_MS = 15000;
     private static final long PROGRESS_INTERVAL_MS = 200;
 
@@ -47,13 +47,11 @@ public class DownloadTask {
         executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, filePath, md5);
     }
 
-    /**
-     * @param params the URL, the destination file, and optionally the file's expected MD5
-     */
-    public DownloadTask executeOnExecutor(Executor executor, String... params) {
-        url = params[0];
-        filePath = params[1];
-        md5 = params.length > 2 ? params[2] : null;
+    /** Downloads url into dest; md5, when given, is the file's expected MD5. */
+    public void executeOnExecutor(Executor executor, String url, String dest, String md5) {
+        this.url = url;
+        this.filePath = dest;
+        this.md5 = md5;
         status = STATUS_RUNNING;
         callback.onStart();
         executor.execute(new Runnable() {
@@ -69,12 +67,11 @@ public class DownloadTask {
                 });
             }
         });
-        return this;
     }
 
     private ApiResult<Void> download() {
         File file = new File(filePath);
-        if (!TextUtils.isEmpty(md5) && file.length() > 0 && md5.equalsIgnoreCase(Md5Util.md5(file))) {
+        if (!TextUtils.isEmpty(md5) && md5.equalsIgnoreCase(Md5Util.md5(file))) {
             return new ApiResult<>(-1, true, "");
         }
         try {

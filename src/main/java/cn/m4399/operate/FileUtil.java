@@ -8,7 +8,7 @@ public final class FileUtil {
     }
 
     public static boolean exists(String path) {
-        return path != null && new File(path).exists();
+        return new File(path).exists();
     }
 
     public static void delete(String path) {

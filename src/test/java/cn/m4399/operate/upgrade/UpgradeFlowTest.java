@@ -125,10 +125,11 @@ public class UpgradeFlowTest {
         TestKit.stub("/stub/upgrade/fail", "count", "1");
         download.performClick();
         positive(dialog, "Retry").performClick();
-        assertEquals("Download failed, please check the network", ShadowToast.getTextOfLatestToast());
+        assertEquals("The downloaded file is damaged", ShadowToast.getTextOfLatestToast());
         TestKit.idleUntil(() -> text(dialog, "m4399_id_tv_title").equals("Install version 3.0"));
 
         Intent intent = installerIntent();
+        assertEquals("0.3M / 0.3M", text(dialog, "m4399_ope_upd_tv_completed_size"));
         assertFalse(intent.getData().getPath().endsWith(".patch"));
         assertEquals(record.apkMd5(), Md5Util.md5(new File(intent.getData().getPath())));
         positive(dialog, "Install now");
@@ -182,6 +183,8 @@ public class UpgradeFlowTest {
         UpgradeFlow.showDialog(record, null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNull(view(dialog, "m4399_id_tv_negative"));
+        assertEquals(ResUtil.drawable("m4399_ope_support_dialog_btn_single_bg"),
+                shadowOf(view(dialog, "m4399_id_tv_positive").getBackground()).getCreatedFromResId());
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
         assertEquals("Press Back again to exit the game", ShadowToast.getTextOfLatestToast());
