@@ -14,7 +14,8 @@ import cn.m4399.operate.ToastUtil;
 import cn.m4399.operate.support.network.HttpRequest;
 
 /**
- * Activates an account that is not activated yet with the activation code the user enters.
+ * Activates an account that is not activated yet with the activation code the user enters. The
+ * callback gets the session with every result, cancel included: the login ends with it.
  */
 class Activation {
 
@@ -28,8 +29,8 @@ class Activation {
                 .setNegativeButton(ResUtil.stringId("m4399_ope_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.onResult(new ApiResult<AuthSession>(18, false,
-                                ResUtil.stringId("m4399_ope_login_failed_user_cancelled")));
+                        callback.onResult(new ApiResult<>(18, false,
+                                ResUtil.getString(ResUtil.stringId("m4399_ope_login_failed_user_cancelled")), session));
                     }
                 })
                 .setPositiveButton(ResUtil.stringId("m4399_ope_activation_confirm"), new DialogInterface.OnClickListener() {

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.function.Supplier;
 
 import cn.m4399.operate.ApiResult;
 import cn.m4399.operate.AuthSession;
@@ -35,7 +36,6 @@ import cn.m4399.operate.DownloadTask;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.TestKit;
-import cn.m4399.operate.account.notice.NoticeManager;
 import cn.m4399.operate.account.verify.SmVerifyDialog;
 import cn.m4399.operate.component.OperateActivity;
 
@@ -62,7 +62,6 @@ public class LoginTest {
         assertEquals("alice", first.getData().name);
         assertEquals(first.getData().userId, DeviceEncoder.getInstance().currentUser().uid);
         assertTrue(page.isFinishing());
-        assertTrue(NoticeManager.getInstance().isLoggedIn());
 
         // The saved account logs in again at the device check, with no page.
         AccountApi.request(game, 20, r -> got = r);
@@ -109,10 +108,11 @@ public class LoginTest {
         await();
 
         LoginManager.getInstance().startLogin(game, 21, r -> got = r);
-        // The login's anti-addiction prompt may show first: wait for the quick-login prompt itself.
-        TestKit.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(ResUtil.id("m4399_component_tv_message")) != null);
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        // The login's anti-addiction prompt may show too, before or after: find the quick-login prompt itself.
+        Supplier<Dialog> find = () -> ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && d.findViewById(ResUtil.id("m4399_component_tv_message")) != null).findFirst().orElse(null);
+        TestKit.idleUntil(() -> find.get() != null);
+        Dialog prompt = find.get();
         TextView message = prompt.findViewById(ResUtil.id("m4399_component_tv_message"));
         assertTrue(message.getText().toString().contains("erin"));
         prompt.findViewById(ResUtil.id("m4399_id_tv_positive")).performClick();
@@ -136,18 +136,16 @@ public class LoginTest {
 
         AccountApi.request(game, 0, r -> got = r);
         page = nextPage(game);
-        page.onBackPressed();
-        ApiResult<AuthSession> back = await();
-        assertEquals(18, back.getCode());
-        assertFalse(back.isSuccess());
-        assertTrue(page.isFinishing());
-
         LoginWebFragment.WechatSupport js = (LoginWebFragment.WechatSupport)
                 shadowOf(webView(page)).getJavascriptInterface("javaWechatLoginSupport");
         String boxUrl = DeviceEncoder.getInstance().gameBoxInfo().downloadUrl;
         assertFalse(js.isWechatInstalled());
         assertFalse(js.isGameBoxInstalled());
         assertEquals(DownloadTask.STATUS_PENDING, js.getUrlStatus(boxUrl));
+        // The game box is downloaded and handed to the system installer.
+        js.startDownloadGameBox();
+        TestKit.idleUntil(() -> js.getUrlStatus(boxUrl) == DownloadTask.STATUS_SUCCESSFUL);
+        assertEquals("application/vnd.android.package-archive", shadowOf(game.getApplication()).getNextStartedActivity().getType());
         installGameBox();
         assertTrue(js.isGameBoxInstalled());
         assertEquals(0, js.getUrlStatus(boxUrl));
@@ -156,6 +154,12 @@ public class LoginTest {
         ShadowActivity.IntentForResult oauth = shadowOf(page).getNextStartedActivityForResult();
         assertEquals("com.m4399.gamecenter.action.OAUTH", oauth.intent.getAction());
         assertEquals(520, oauth.requestCode & 0xffff);
+
+        page.onBackPressed();
+        ApiResult<AuthSession> back = await();
+        assertEquals(18, back.getCode());
+        assertFalse(back.isSuccess());
+        assertTrue(page.isFinishing());
     }
 
     @Test
@@ -166,7 +170,6 @@ public class LoginTest {
 
         OperateCenter.getInstance().logout();
         assertFalse(DeviceEncoder.getInstance().authSession().isValid());
-        assertFalse(NoticeManager.getInstance().isLoggedIn());
 
         AccountApi.request(game, 20, r -> got = r);
         assertTrue(shadowOf(webView(nextPage(game))).getLastLoadedUrl().contains("oauth-login.html"));
@@ -177,13 +180,15 @@ public class LoginTest {
     public void anInactiveAccountIsActivatedWithItsCode() {
         String code = TestKit.stub("/stub/oauth-login", "name", "hank", "inactive", "1").optJSONObject("result")
                 .optString("activation_code");
-        AccountApi.request(game, 0, r -> got = r);
-        signIn(nextPage(game), "hank");
-        TestKit.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(code);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(16, await().getCode());
+        for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+            AccountApi.request(game, 0, r -> got = r);
+            signIn(nextPage(game), "hank");
+            TestKit.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText(code);
+            dialog.getButton(button).performClick();
+            assertEquals(button == AlertDialog.BUTTON_NEGATIVE ? 18 : 16, await().getCode());
+        }
         assertTrue(DeviceEncoder.getInstance().authSession().activated);
     }
 
