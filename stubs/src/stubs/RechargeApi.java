@@ -8,9 +8,9 @@
 //                                      for the SMS channel (pay_type 2) it "sends" a captcha to the phone
 //   /openapiv2/recharge-paypage.html   the order's pay page (HTML); recharge-display.html?ac=display its result
 //   /openapiv2/recharge-query.html     an order's state
-//   /openapiv2/recharge-sms-pay.html   checks the SMS captcha: status 1 accepted, 5 wrong, 4 three wrong tries
+//   /openapiv2/recharge-sms-pay.html   checks the SMS captcha: status 1 accepted, 5 wrong
 //   /openapiv2/recharge-history.html   the user's orders, newest first
-//   /stub/recharge-pay?order=          marks an order paid (4002 when it is paid already)
+//   /stub/recharge-pay?order=          marks an order paid
 //   /stub/recharge-sms?phone=          the captcha last sent to the phone, and its order
 //   /stub/recharge-balance?uid=&balance=, /stub/recharge-coupon?uid=&amount=   set a balance, give a coupon
 package stubs;
@@ -48,7 +48,7 @@ final class RechargeApi {
 
     static final class Order {
         String id, uid, mark, subject, channel, phone, captcha, session;
-        int money, state = 9002, tries;
+        int money, state = 9002;
         String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
     }
 
@@ -132,10 +132,7 @@ final class RechargeApi {
         StubServer.route(API + "sms-pay.html", r -> {
             Order o = orderOf(r);
             if (o == null || o.session == null || !o.session.equals(r.param("session"))) return error(r, 404, "no such captcha");
-            if (o.tries >= 3) return status(4, "too many wrong captchas");
-            if (!o.captcha.equals(r.param("captcha"))) {
-                return ++o.tries >= 3 ? status(4, "too many wrong captchas") : status(5, "wrong captcha");
-            }
+            if (!o.captcha.equals(r.param("captcha"))) return status(5, "wrong captcha");
             if (o.state == 9002) o.state = 9001;
             return status(1, "captcha accepted");
         });
@@ -154,7 +151,6 @@ final class RechargeApi {
         StubServer.route("/stub/recharge-pay", r -> {
             Order o = orders.get(r.param("order"));
             if (o == null) return error(r, 404, "no such order");
-            if (o.state == 9000) return error(r, 4002, "paid already");
             o.state = 9000;
             return ok(new JSONObject());
         });

@@ -12,7 +12,7 @@ public final class ChannelFactory {
     }
 
     public static PayInfo getChannel(int payType) {
-        return new PayInfo(payType, ChannelPrefs.findChannel(payType),
+        return new PayInfo(ChannelPrefs.findChannel(payType),
                 payType == PresenterFactory.TYPE_SMS ? WoCfmFragment.class : CommonPayFragment.class);
     }
 }

@@ -22,7 +22,7 @@ public class ChannelSession implements ResponseHandler {
 
     @Override
     public boolean isSuccess(int statusCode, JSONObject body) {
-        return statusCode == 200 && body.optInt("code") == 200;
+        return statusCode == 200;
     }
 
     @Override

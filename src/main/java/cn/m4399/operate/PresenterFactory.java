@@ -23,6 +23,7 @@ public final class PresenterFactory {
     }
 
     public static PayManager create(FragmentActivity activity, int payType) {
-        return FACTORIES.get(payType, new NormalPayImpl.Factory()).create(activity, payType);
+        BasePayImpl.Factory factory = FACTORIES.get(payType);
+        return factory != null ? factory.create(activity, payType) : new NormalPayImpl(activity, payType);
     }
 }

@@ -137,8 +137,9 @@ public class RechargePayTest {
         choose(a, 3);
         DialogFragment web = payPage(a, "NormalPayWebDialog");
 
-        // a second tap within 2500 ms is refused
+        // the button enables itself again after a second; a second tap within 2500 ms is refused
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(view(a, "goto_pay").isEnabled());
         view(a, "goto_pay").performClick();
         assertEquals("Too frequent, please wait a moment", ShadowToast.getTextOfLatestToast());
 

@@ -6,12 +6,10 @@ import cn.m4399.operate.recharge.ui.fragment.abs.TypeFragment;
  * A pay type's channel and the page that pays through it.
  */
 public class PayInfo {
-    public final int payType;
     public final ChannelItem channel;
     public final Class<? extends TypeFragment> page;
 
-    public PayInfo(int payType, ChannelItem channel, Class<? extends TypeFragment> page) {
-        this.payType = payType;
+    public PayInfo(ChannelItem channel, Class<? extends TypeFragment> page) {
         this.channel = channel;
         this.page = page;
     }

@@ -4,7 +4,7 @@ package cn.m4399.operate.recharge.model;
  * What an order request tells the server about the order and the SDK.
  */
 public class PayRequest {
-    public final String uid, uname, channel, version, extra, title, mark, amount, subject, body;
+    public final String uid, uname, channel, version, title, mark, amount, subject, body;
     public final int source;
 
     public PayRequest(String uid, String uname, String channel, String version, String extra, String title,
@@ -13,7 +13,6 @@ public class PayRequest {
         this.uname = uname;
         this.channel = channel;
         this.version = version;
-        this.extra = extra;
         this.title = title;
         this.mark = mark;
         this.amount = amount;

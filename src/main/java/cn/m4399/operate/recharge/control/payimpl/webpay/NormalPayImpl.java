@@ -2,7 +2,6 @@ package cn.m4399.operate.recharge.control.payimpl.webpay;
 
 import android.support.v4.app.FragmentActivity;
 
-import cn.m4399.operate.BasePayImpl;
 import cn.m4399.operate.recharge.model.PayResult;
 
 import org.json.JSONObject;
@@ -27,12 +26,5 @@ public class NormalPayImpl extends WebPayImpl {
     protected void handleDisplayData(String displayUrl, JSONObject response) {
         int code = response.optInt("status", PayResult.CODE_UNKNOWN);
         deliverResult(new PayResult(payType, code, PayResult.resultMessage(code), orderId, ""));
-    }
-
-    public static class Factory implements BasePayImpl.Factory {
-        @Override
-        public BasePayImpl create(FragmentActivity activity, int payType) {
-            return new NormalPayImpl(activity, payType);
-        }
     }
 }
