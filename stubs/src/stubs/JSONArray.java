@@ -14,8 +14,6 @@ public final class JSONArray {
 
     public int length() { return list.size(); }
 
-    public Object opt(int index) { return index < list.size() ? list.get(index) : null; }
-
     @Override
     public String toString() {
         StringBuilder b = new StringBuilder("[");

@@ -10,7 +10,7 @@ import java.util.UUID;
 public final class State {
 
     public static final class User {
-        public String uid, name, password, token, refreshToken, realName = "", idCard = "", phone = "";
+        public String uid, name, token, refreshToken, realName = "", idCard = "", phone = "";
         /** Whatever an area keeps per user. */
         public final Map<String, Object> extra = new HashMap<>();
     }
@@ -21,12 +21,11 @@ public final class State {
     public static final Map<String, String> sessions = new HashMap<>();
     private static int nextUid = 10001;
 
-    /** A new user; name "" or null gives "user<uid>". Password is "pass" + uid. */
+    /** A new user; name "" or null gives "user<uid>". */
     public static User newUser(String name) {
         User u = new User();
         u.uid = String.valueOf(nextUid++);
         u.name = name == null || name.isEmpty() ? "user" + u.uid : name;
-        u.password = "pass" + u.uid;
         u.token = token();
         u.refreshToken = token();
         users.put(u.uid, u);
@@ -41,13 +40,10 @@ public final class State {
     }
 
     /** The user of the request's "state" parameter; null when unknown (answer invalid() then). */
-    public static User userOf(StubServer.Req r) {
+    public static User sessionOf(StubServer.Req r) {
         String uid = sessions.get(r.param("state"));
         return uid == null ? null : users.get(uid);
     }
-
-    /** Same as userOf. */
-    public static User sessionOf(StubServer.Req r) { return userOf(r); }
 
     /** The answer for an unknown session (ApiResult.INVALID). */
     public static JSONObject invalid() {

@@ -36,17 +36,14 @@ public final class StubServer {
         byte[] handle(Req r) throws Exception;
     }
 
-    /** One request: method, host (no port), path, query and form-urlencoded body merged. */
+    /** One request: its host (no port) and its parameters, query and form-urlencoded body merged. */
     public static final class Req {
-        public final String method, host, path, body;
+        public final String host;
         public final Map<String, String> params;
         public int status = 200;
 
-        Req(String method, String host, String path, String body, Map<String, String> params) {
-            this.method = method;
+        Req(String host, Map<String, String> params) {
             this.host = host;
-            this.path = path;
-            this.body = body;
             this.params = params;
         }
 
@@ -126,7 +123,7 @@ public final class StubServer {
         if (type == null || type.contains("form-urlencoded")) parseForm(body, params);
         String host = String.valueOf(x.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         String path = x.getRequestURI().getPath();
-        Req r = new Req(x.getRequestMethod(), host, path, body, params);
+        Req r = new Req(host, params);
 
         byte[] out;
         String contentType = "application/json; charset=utf-8";

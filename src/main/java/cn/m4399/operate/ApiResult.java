@@ -64,9 +64,4 @@ public class ApiResult<T> {
     }
 
     public T data() { return getData(); }
-
-    @Override
-    public String toString() {
-        return "ApiResult{code=" + code + ", success=" + success + ", message='" + message + "', data=" + data + '}';
-    }
 }

@@ -13,9 +13,4 @@ public class User {
         this.name = name;
         this.token = token;
     }
-
-    @Override
-    public String toString() {
-        return "User{uid='" + uid + "', name='" + name + "'}";
-    }
 }

@@ -18,7 +18,6 @@ public class ResUtilTest {
         TestKit.startSdk();
 
         assertEquals("Cancel", ResUtil.getString(ResUtil.stringId("m4399_ope_cancel")));
-        assertEquals(ResUtil.stringId("m4399_ope_cancel"), ResUtil.getStringId("m4399_ope_cancel"));
         assertEquals(0xffbbbbbb, ResUtil.getColor(ResUtil.color("m4399_rec_color_gray_bbbbbb")));
         assertNotEquals(0, ResUtil.styleId("m4399.Theme.Dialog.Base"));
         assertEquals(0, ResUtil.stringId("m4399_no_such_name"));

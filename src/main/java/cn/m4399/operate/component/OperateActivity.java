@@ -1,6 +1,5 @@
 package cn.m4399.operate.component;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -9,7 +8,7 @@ import cn.m4399.operate.support.app.HtmlFragment;
 
 /**
  * Hosts the fragment that AbsActivity.builder names, with the builder's arguments, and hands it
- * Back presses and activity results.
+ * Back presses; the results of the activities that the fragment starts reach it through FragmentActivity.
  */
 public class OperateActivity extends AbsActivity {
     private Fragment fragment;
@@ -31,14 +30,5 @@ public class OperateActivity extends AbsActivity {
             return;
         }
         super.onBackPressed();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // Results of requests that the fragment started itself were handed to it by super.
-        if ((requestCode >> 16) == 0) {
-            fragment.onActivityResult(requestCode, resultCode, data);
-        }
     }
 }

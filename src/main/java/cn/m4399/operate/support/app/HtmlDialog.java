@@ -12,25 +12,19 @@ import cn.m4399.operate.support.component.webview.AlWebView;
  */
 public class HtmlDialog extends AbsDialog {
     private final String url;
-    private final int height;
     protected AlWebView webView;
 
     /**
-     * @param height a dimen resource id of the window height, or 0 to keep the theme's height
+     * @param height unused: every caller passes 0 and the theme sets the height
      */
     public HtmlDialog(Context context, String url, int height, Options options) {
         super(context, options);
         this.url = url;
-        this.height = height;
     }
 
     @Override
     protected void initViews() {
         webView = (AlWebView) findViewById(ResUtil.id("m4399_id_webview"));
-        if (height != 0) {
-            getWindow().setLayout(getWindow().getAttributes().width,
-                    getContext().getResources().getDimensionPixelSize(height));
-        }
     }
 
     @Override
