@@ -197,7 +197,7 @@ final class VerifyApi {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
                 new IvParameterSpec("REPLACE_ME_IV_16".getBytes(StandardCharsets.UTF_8)));
         try {
-            return new String(cipher.doFinal(Base64.getMimeDecoder().decode(v.replace(' ', '+'))), StandardCharsets.UTF_8);
+            return new String(cipher.doFinal(Base64.getDecoder().decode(v)), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return "";
         }

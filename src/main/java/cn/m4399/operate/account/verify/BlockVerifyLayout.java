@@ -86,7 +86,6 @@ public class BlockVerifyLayout extends LinearLayout implements SeekBar.OnSeekBar
     public void reset() {
         slider.setProgress(0);
         slider.setEnabled(false);
-        blockView.setTranslationX(0);
     }
 
     public void setCaptcha(CaptchaInfo captcha) {

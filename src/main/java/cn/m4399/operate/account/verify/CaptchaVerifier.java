@@ -4,12 +4,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import cn.m4399.operate.ApiResult;
-import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.ResultCallback;
 
 /**
  * Shows the check that a login answer asks for and answers the callback with its result: a
- * VerifyResult, or a failure or a cancel.
+ * VerifyResult, or cancelled when the check closes without passing.
  */
 public class CaptchaVerifier {
     private static final String SMS_VERIFY_TYPE = "1";
@@ -26,9 +25,6 @@ public class CaptchaVerifier {
             dialog.show();
         } else if (VerifyInfo.TYPE_SMS.equals(info.type)) {
             showSmsCheck(activity, info, uid, callback);
-        } else {
-            callback.onResult(new ApiResult<VerifyResult>(-1, false,
-                    ResUtil.stringId("m4399_ope_verify_loading_fail_text")));
         }
     }
 

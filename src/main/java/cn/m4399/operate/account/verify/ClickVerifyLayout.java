@@ -126,7 +126,7 @@ public class ClickVerifyLayout extends LinearLayout implements View.OnTouchListe
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN && image != null && v.getWidth() > 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && image != null) {
             points.add(new Pair<>((int) (event.getX() * image.getWidth() / v.getWidth()),
                     (int) (event.getY() * image.getHeight() / v.getHeight())));
         }

@@ -48,8 +48,13 @@ public class BindPhoneRequestsTest {
     @Test
     public void bindPhoneWithTheCodesSentAndReadItBackAsBound() throws Exception {
         Dialog dialog = open();
+        String first = captcha();
+        View image = view(dialog, "m4399_ope_id_img_verify_code");
+        ((View) image.getParent()).performClick();
+        idleUntil(() -> image.getVisibility() == View.VISIBLE);
+        assertFalse(first.equals(captcha()));
         fill(dialog, "m4399_ope_id_edt_phone", PHONE);
-        fill(dialog, "m4399_ope_id_edt_verify_code", stub("/stub/bindphone/captcha", "state", session.state).getString("captcha"));
+        fill(dialog, "m4399_ope_id_edt_verify_code", captcha());
         TextView send = view(dialog, "m4399_ope_id_bpb_msg_code");
         send.performClick();
         idleUntil(() -> !send.isEnabled());
@@ -85,14 +90,13 @@ public class BindPhoneRequestsTest {
         Dialog dialog = open();
         TextView send = view(dialog, "m4399_ope_id_bpb_msg_code");
         assertFalse(view(dialog, "m4399_id_tv_positive").isEnabled());
-        fill(dialog, "m4399_ope_id_edt_verify_code", "1234");
-        for (String[] c : new String[][]{{"1380013800", "m4399_ope_bind_phone_wrong_length"},
-                {"23800138000", "m4399_ope_bind_phone_wrong_format"}}) {
+        for (String[] c : new String[][]{{"1380013800", "1234", "m4399_ope_bind_phone_wrong_length"},
+                {"23800138000", "1234", "m4399_ope_bind_phone_wrong_format"}, {PHONE, " ", "m4399_ope_bind_phone_no_null_code"}}) {
             fill(dialog, "m4399_ope_id_edt_phone", c[0]);
+            fill(dialog, "m4399_ope_id_edt_verify_code", c[1]);
             send.performClick();
-            assertEquals(text(c[1]), ShadowToast.getTextOfLatestToast());
+            assertEquals(text(c[2]), ShadowToast.getTextOfLatestToast());
         }
-        fill(dialog, "m4399_ope_id_edt_phone", PHONE);
         fill(dialog, "m4399_ope_id_edt_verify_code", "0000");
         send.performClick();
         idleUntil(() -> "Wrong code in the picture".equals(ShadowToast.getTextOfLatestToast()));
@@ -133,6 +137,10 @@ public class BindPhoneRequestsTest {
         positive.performClick();
         idleUntil(() -> results.size() > before);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String captcha() {
+        return stub("/stub/bindphone/captcha", "state", session.state).optString("captcha");
     }
 
     private static void fill(Dialog dialog, String id, String value) {

@@ -93,21 +93,24 @@ public class CaptchaVerifierTest {
     }
 
     @Test
-    public void smsCheckPassesWithThePictureCodeAndRefusesAnEmptyOne() throws Exception {
+    public void smsCheckPassesWithThePictureCodeAndRefusesEmptyAndWrongOnes() throws Exception {
         Dialog dialog = verify("sms", "", "13800138000");
         View picture = dialog.findViewById(ResUtil.id("m4399_ope_sms_verify_pic_view"));
+        TextView code = dialog.findViewById(ResUtil.id("m4399_ope_sms_verify_dialog_editor"));
+        View confirm = dialog.findViewById(ResUtil.id("m4399_ope_sms_verify_dialog_confirm_btn"));
         idleUntil(() -> picture.getVisibility() == View.VISIBLE);
-        String first = stub("/stub/verify/last", "kind", "sms").getString("captchaId");
-        dialog.findViewById(ResUtil.id("m4399_ope_sms_verify_dialog_confirm_btn")).performClick();
+        confirm.performClick();
+        // refused at once, before any request
         assertEquals(View.VISIBLE, dialog.findViewById(ResUtil.id("m4399_ope_sms_verify_err_text")).getVisibility());
         idleUntil(() -> picture.getVisibility() == View.VISIBLE);
-        JSONObject reloaded = stub("/stub/verify/last", "kind", "sms");
-        assertFalse(first.equals(reloaded.getString("captchaId")));
+        // a wrong code uses up the picture: the server's notice, then a new picture
+        code.setText("0");
+        confirm.performClick();
+        idleUntil(() -> "Wrong code".equals(ShadowToast.getTextOfLatestToast()) && picture.getVisibility() == View.VISIBLE);
         assertTrue(results.isEmpty());
 
-        ((TextView) dialog.findViewById(ResUtil.id("m4399_ope_sms_verify_dialog_editor")))
-                .setText(reloaded.getString("answer"));
-        dialog.findViewById(ResUtil.id("m4399_ope_sms_verify_dialog_confirm_btn")).performClick();
+        code.setText(stub("/stub/verify/last", "kind", "sms").getString("answer"));
+        confirm.performClick();
         idleUntil(() -> !results.isEmpty());
         assertTrue(results.get(0).isSuccess());
         assertEquals("13800138000", new JSONObject(results.get(0).getData().getCaptcha()).getString("phone"));
