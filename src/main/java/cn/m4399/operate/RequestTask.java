@@ -52,7 +52,7 @@ public class RequestTask<T> {
                     dialog.dismiss();
                 }
                 if (body == null) {
-                    callback.onComplete(false, statusCode, ResUtil.getString(ResUtil.stringId("m4399_ope_network_error")), null);
+                    callback.onComplete(false, statusCode, ResUtil.getString(ResUtil.stringId("m4399_ope_verify_network_err_text")), null);
                     return;
                 }
                 int code = body.optInt("code", statusCode);

@@ -13,10 +13,15 @@ public final class AccountApi {
     }
 
     /**
-     * Logs in, starting from the device check; the callback gets the session with the code of
+     * Logs in, starting from the device check; a switch (type 23) starts the switch flow of
+     * LoginManager.startLogin instead. The callback gets the session with the code of
      * LoginManager.notifyLoginCallback.
      */
     public static void request(Activity activity, int loginType, ResultCallback<AuthSession> callback) {
-        LoginManager.getInstance().login(activity, loginType, callback);
+        if (loginType == 23) {
+            LoginManager.getInstance().startLogin(activity, loginType, callback);
+        } else {
+            LoginManager.getInstance().login(activity, loginType, callback);
+        }
     }
 }

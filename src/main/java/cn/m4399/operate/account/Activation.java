@@ -8,6 +8,7 @@ import android.widget.EditText;
 import cn.m4399.operate.ApiResponse;
 import cn.m4399.operate.ApiResult;
 import cn.m4399.operate.AuthSession;
+import cn.m4399.operate.DeviceEncoder;
 import cn.m4399.operate.ResUtil;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.ToastUtil;
@@ -15,7 +16,8 @@ import cn.m4399.operate.support.network.HttpRequest;
 
 /**
  * Activates an account that is not activated yet with the activation code the user enters. The
- * callback gets the session with every result, cancel included: the login ends with it.
+ * callback gets the activated session; a wrong code or cancel ends the login as failed, with no
+ * session left.
  */
 class Activation {
 
@@ -29,7 +31,7 @@ class Activation {
                 .setNegativeButton(ResUtil.stringId("m4399_ope_cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.onResult(new ApiResult<>(18, false,
+                        fail(new ApiResult<>(18, false,
                                 ResUtil.getString(ResUtil.stringId("m4399_ope_login_failed_user_cancelled")), session));
                     }
                 })
@@ -51,11 +53,17 @@ class Activation {
                     public void onResult(ApiResult<ApiResponse> result) {
                         if (result.isSuccess()) {
                             session.activated = true;
+                            callback.onResult(new ApiResult<>(result, session));
                         } else {
                             ToastUtil.show(result.getMessage());
+                            fail(new ApiResult<>(result, session));
                         }
-                        callback.onResult(new ApiResult<>(result, session));
                     }
                 });
+    }
+
+    private static void fail(ApiResult<AuthSession> result) {
+        DeviceEncoder.getInstance().setSession(null);
+        LoginManager.getInstance().notifyLoginCallback(result);
     }
 }

@@ -180,14 +180,19 @@ public class LoginTest {
     public void anInactiveAccountIsActivatedWithItsCode() {
         String code = TestKit.stub("/stub/oauth-login", "name", "hank", "inactive", "1").optJSONObject("result")
                 .optString("activation_code");
-        for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
-            AccountApi.request(game, 0, r -> got = r);
+        // Cancel, then a wrong code: the login fails with no session and no auto-login record, so
+        // the next login (type 20) opens the page again.
+        String[] codes = {code, "zzzzzz", code};
+        int[] buttons = {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_POSITIVE};
+        for (int i = 0; i < 3; i++) {
+            AccountApi.request(game, 20, r -> got = r);
             signIn(nextPage(game), "hank");
             TestKit.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) shadowOf(dialog).getView()).setText(code);
-            dialog.getButton(button).performClick();
-            assertEquals(button == AlertDialog.BUTTON_NEGATIVE ? 18 : 16, await().getCode());
+            ((EditText) shadowOf(dialog).getView()).setText(codes[i]);
+            dialog.getButton(buttons[i]).performClick();
+            assertEquals(new int[]{18, 25, 16}[i], await().getCode());
+            assertEquals(i == 2, DeviceEncoder.getInstance().authSession().isValid());
         }
         assertTrue(DeviceEncoder.getInstance().authSession().activated);
     }

@@ -119,7 +119,7 @@ public class HttpRequest {
             conn.disconnect();
         } catch (IOException | JSONException e) {
             Logger.w("%s %s failed: %s", isPost ? "POST" : "GET", url, e);
-            return new ApiResult<>(status, false, ResUtil.stringId("m4399_ope_network_error"));
+            return new ApiResult<>(status, false, ResUtil.stringId("m4399_ope_verify_network_err_text"));
         }
 
         int code = body.optInt("code", status);

@@ -32,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,6 +131,19 @@ public class CaptchaVerifierTest {
         TextView notice = find(find(dialog.getWindow().getDecorView(), BlockVerifyLayout.class), TextView.class);
         idleUntil(() -> notice.getText().toString().equals(string("m4399_ope_verify_failure")));
         reloadedAfterDelay("jigsaw", block, slider::isEnabled);
+
+        // A network failure is no wrong answer: the network toast, and the same picture stays.
+        block = stub("/stub/verify/last", "kind", "jigsaw");
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress.createUnresolved("proxy.invalid", 1)));
+        try {
+            slide(slider, block.getInt("x"));
+            idleUntil(() -> string("m4399_ope_verify_network_err_text").equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals(block.getString("captchaId"), stub("/stub/verify/last", "kind", "jigsaw").getString("captchaId"));
 
         dialog = verify("click", API + "click.html", "");
         ClickVerifyLayout layout = find(dialog.getWindow().getDecorView(), ClickVerifyLayout.class);

@@ -202,6 +202,7 @@ public class AntiTest {
         Activity page = Robolectric.buildActivity(OperateActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         String code = TestKit.stub("/stub/oauth-login", "name", "bob").optJSONObject("result").optString("code");
         WebView web = page.findViewById(ResUtil.id("m4399_id_webview"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().contains("oauth-switch.html"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "https://m.sdk-api.example/openapi/oauth-callback.html?code=" + code);
         TestKit.idleUntil(() -> switched.size() == 1);

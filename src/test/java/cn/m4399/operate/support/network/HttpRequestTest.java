@@ -70,6 +70,6 @@ public class HttpRequestTest {
         ApiResult<ApiResponse> down = run(HttpRequest.get().url("https://127.0.0.1:1/"));
         assertFalse(down.isSuccess());
         assertEquals(-1, down.getCode());
-        assertEquals(ResUtil.getString(ResUtil.stringId("m4399_ope_network_error")), down.getMessage());
+        assertEquals(ResUtil.getString(ResUtil.stringId("m4399_ope_verify_network_err_text")), down.getMessage());
     }
 }
