@@ -105,6 +105,8 @@ public class RechargePayTest {
         // the display URL asks the order's state: paid
         String[] order = new String[1];
         PayResult paid = pay(1, "GlassPayWebDialog", "wx-1", page -> {
+            // no coupon: the price alone; the channel converts a coupon (type 3) only when there is one
+            assertEquals("60coins", text(page.getActivity().getWindow().getDecorView(), "product_name"));
             order[0] = orderOf(page);
             TestKit.stub("/stub/recharge-pay", "order", order[0]);
             started(page, DISPLAY + order[0]);
@@ -113,7 +115,16 @@ public class RechargePayTest {
         assertEquals(order[0], paid.getDetail());
 
         // leaving asks it too: not paid, the order is submitted
-        PayResult left = pay(1, "GlassPayWebDialog", "wx-2", RechargePayTest::leave);
+        TestKit.stub("/stub/recharge-coupon", "uid", RechargeKit.uid(), "amount", "3");
+        PayResult left = pay(1, "GlassPayWebDialog", "wx-2", page -> {
+            assertEquals("60coins+30coins", text(page.getActivity().getWindow().getDecorView(), "product_name"));
+            leave(page);
+        });
+        // a channel that takes the coupon off: 6 - 3 yuan
+        TestKit.stub("/stub/recharge-balance", "uid", RechargeKit.uid(), "balance", "100.00");
+        CommonActivity youbi = RechargeKit.start("6", "wx-3");
+        choose(youbi, 0);
+        assertEquals("30coins", text(youbi.getWindow().getDecorView(), "product_name"));
         assertEquals(PayResult.CODE_SUBMITTED, left.getResultCode());
         assertEquals("The order is submitted and waits for payment", left.getMessage());
     }
