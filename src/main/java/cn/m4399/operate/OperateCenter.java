@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import cn.m4399.operate.account.AutoLoginStore;
 import cn.m4399.operate.account.notice.NoticeManager;
+import cn.m4399.operate.addiction.anti.AntiController;
 
 /**
  * The SDK's entry for a game: init with the game's activity, config and init listener.
@@ -71,6 +72,7 @@ public class OperateCenter {
         @Override
         public void onActivityResumed(Activity activity) {
             DeviceEncoder.getInstance().setActivity(activity);
+            AntiController.getInstance().showPending();
         }
 
         @Override

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import cn.m4399.operate.ActionEntity;
+import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.ApiResponse;
 import cn.m4399.operate.ApiResult;
 import cn.m4399.operate.BubbleInfo;
@@ -30,6 +31,7 @@ public class AntiController {
     private static final AntiController instance = new AntiController();
 
     private final AntiDialogController dialogs = new AntiDialogController(this);
+    private JSONObject pending;
 
     public static AntiController getInstance() {
         return instance;
@@ -54,9 +56,14 @@ public class AntiController {
     }
 
     /**
-     * Shows the "prompt" of the state; "popups" maps the keys of NEW_POPUPS buttons to prompts.
+     * Shows the "prompt" of the state; "popups" maps the keys of NEW_POPUPS buttons to prompts. With
+     * no live activity (the login page finishing) it waits for the next resumed one.
      */
     void show(JSONObject state) {
+        pending = ActivityUtils.isAlive(DeviceEncoder.getInstance().getActivity()) ? null : state;
+        if (pending != null) {
+            return;
+        }
         Map<String, Object> popups = new HashMap<>();
         JSONObject more = state.optJSONObject("popups");
         if (more != null) {
@@ -76,9 +83,19 @@ public class AntiController {
     }
 
     /**
+     * Shows the state that came while no activity could show it; called when an activity resumes.
+     */
+    public void showPending() {
+        if (pending != null) {
+            show(pending);
+        }
+    }
+
+    /**
      * Closes what is shown: on a CLOSE_POPUP button, and on a logout.
      */
     public void closePopup() {
+        pending = null;
         dialogs.dismiss();
     }
 

@@ -19,6 +19,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -135,7 +137,14 @@ public class AntiTest {
 
     @Test
     public void visitorPopupOpensItsLinkThenTheVisitorDialogThenTheBubble() {
-        PopupDialog popup = loggedIn(PopupDialog.class);
+        // The state comes while the login page finishes: the popup shows once the game is back.
+        Robolectric.buildActivity(Activity.class).setup().get().finish();
+        NoticeManager.getInstance().setLoggedIn(true);
+        long back = System.currentTimeMillis() + 1500;
+        TestKit.idleUntil(() -> System.currentTimeMillis() > back);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
+        PopupDialog popup = shown(PopupDialog.class);
         assertEquals("Register your real name to keep playing; visitors may play 60 minutes.", text(popup, "m4399_ope_id_tv_anti_content"));
         assertEquals("Register now", text(popup, "m4399_ope_id_tv_anti_primary"));
         assertEquals("Play as visitor", text(popup, "m4399_ope_id_tv_anti_secondary"));

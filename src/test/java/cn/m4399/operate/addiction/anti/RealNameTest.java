@@ -109,6 +109,13 @@ public class RealNameTest {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(ADULT_ID, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
+        // So does the demo name, which the name field takes.
+        spans[0].onClick(tip);
+        EditText name = view(dialog, "m4399_ope_id_edt_name");
+        name.onCreateInputConnection(new EditorInfo()); // the field has the focus
+        name.setText("");
+        name.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("ZhangSan", name.getText().toString());
 
         // The negative button and Back cancel; the close broadcast of a second dialog closes it.
         view(dialog, "m4399_id_tv_negative").performClick();
@@ -150,6 +157,8 @@ public class RealNameTest {
         assertFalse(idIme.commitText("1", 1));
         assertEquals("An ID number holds 18 digits; only the last may be X", ShadowToast.getTextOfLatestToast());
         id.setText("1101"); // the cursor stands at 0: an X there is not the last
+        assertFalse(idIme.commitText("X", 1));
+        id.setSelection(4); // nor is an X after four digits
         assertFalse(idIme.commitText("X", 1));
 
         // A paste is checked like typing.

@@ -10,7 +10,7 @@ import cn.m4399.operate.ResUtil;
  * To input an ID card number: digits, the last of 18 may be X.
  */
 public class IdCardSerialEditText extends ConstraintEditText {
-    private static final String SERIAL_REGEX = "^\\d{0,17}[\\dXx]?$";
+    private static final String SERIAL_REGEX = "^(\\d{0,18}|\\d{17}[Xx])$";
 
     public IdCardSerialEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
