@@ -293,7 +293,7 @@ public class BannerNotice {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    dismiss();
+                    if (attached) dismiss();
                 }
             }, delayed);
         }

@@ -105,11 +105,18 @@ public class BannerNoticeTest {
         assertTrue(shown().isEmpty());
         assertEquals(1, Prefs.getInt(BannerNotice.closeCounterKey, 0));
 
+        // Close tapped in the last second: the next banner shows, and the countdown's dismiss no other.
         Prefs.putInt(BannerNotice.closeCounterKey, BannerNotice.MAX_CLOSE_COUNT);
-        BannerNotice.newInstance().setView(third).setCountdown(null, 5000, true).show(false);
+        View fourth = banner(), fifth = banner();
+        BannerNotice.newInstance().setView(third).setCountdown(null, 2000, true).show(false);
+        BannerNotice.newInstance().setView(fourth).show(false);
+        BannerNotice.newInstance().setView(fifth).show(false);
+        wait(2500);
+        assertEquals("Close", close(third).getText().toString());
         close(third).performClick();
         assertEquals(BannerNotice.MAX_CLOSE_COUNT, Prefs.getInt(BannerNotice.closeCounterKey, 0));
-        assertTrue(shown().isEmpty());
+        wait(1000);
+        assertEquals(Collections.singletonList(fourth), shown());
     }
 
     @Test
