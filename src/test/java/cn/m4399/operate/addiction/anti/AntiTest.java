@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,8 +19,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -143,7 +142,7 @@ public class AntiTest {
         long back = System.currentTimeMillis() + 1500;
         TestKit.idleUntil(() -> System.currentTimeMillis() > back);
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
+        new Instrumentation().callActivityOnResume(game);
         PopupDialog popup = shown(PopupDialog.class);
         assertEquals("Register your real name to keep playing; visitors may play 60 minutes.", text(popup, "m4399_ope_id_tv_anti_content"));
         assertEquals("Register now", text(popup, "m4399_ope_id_tv_anti_primary"));
