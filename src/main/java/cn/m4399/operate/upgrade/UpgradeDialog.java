@@ -45,7 +45,7 @@ class UpgradeDialog extends AbsDialog {
         private int count;
 
         public boolean canRetry() {
-            return count <= MAX_RETRIES;
+            return count < MAX_RETRIES;
         }
 
         public void increment() {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -62,7 +63,14 @@ public class RechargePayTest {
         pay.performClick();
         assertEquals("Please get a captcha first", ShadowToast.getTextOfLatestToast());
 
+        // a rejected number leaves the number and the button to try again
+        tel.setText("23800138000");
+        getCaptcha.performClick();
+        TestKit.idleUntil(() -> "wrong phone number".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tel.isEnabled() && getCaptcha.isEnabled());
+
         // the captcha button wants exactly 11 digits; a longer number is trimmed
+        tel.setText("");
         tel.append("1380013800");
         assertFalse(getCaptcha.isEnabled());
         tel.append("01");
@@ -147,6 +155,7 @@ public class RechargePayTest {
         assertEquals(-1, a.getState());
         choose(a, 3);
         DialogFragment web = payPage(a, "NormalPayWebDialog");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(web).getSettings().getMixedContentMode());
 
         // the button enables itself again after a second; a second tap within 2500 ms is refused
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -76,8 +76,11 @@ class BindPhoneDialog extends ActionDialog implements View.OnClickListener {
                         public void onResult(ApiResult<Void> rrst) {
                             if (rrst.isSuccess()) {
                                 // The countdown starts only after the server accepts the send, so
-                                // a failed attempt leaves the button usable.
-                                sendButton.tickCountdown();
+                                // a failed attempt leaves the button usable. A second success while
+                                // it runs (the button is then disabled) starts no second one.
+                                if (sendButton.isEnabled()) {
+                                    sendButton.tickCountdown();
+                                }
                             } else {
                                 ToastUtil.show(rrst.message());
                             }

@@ -66,7 +66,7 @@ class BlockVerifyPresenter {
     }
 
     void submitPosition(int position) {
-        String content = encrypt(String.format(Locale.getDefault(),
+        String content = encrypt(String.format(Locale.US,
                 "{\"x\":%d}", position))
                 .replace("\n", "");
 

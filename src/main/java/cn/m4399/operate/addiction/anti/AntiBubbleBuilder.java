@@ -39,24 +39,24 @@ class AntiBubbleBuilder {
         // Set displaying text.
         if (!ClipboardUtil.isAllNotEmpty(new CharSequence[]{bubbleInfo.action.url, bubbleInfo.action.text})) {
             content.setText(Html.fromHtml(text));
-            return notice;
-        }
-        final ActionEntity b = bubbleInfo.action;
-        applyBannerText(true, content, b, text, listener);
-        content.post(new Runnable() {
-            @Override
-            public void run() {
-                // Move the link to a new line when the last line is too short.
-                if (content.getLineCount() > 1) {
-                    Layout lineLayout = content.getLayout();
-                    int gap = lineLayout.getLineEnd(content.getLineCount() - 1)
-                            - lineLayout.getLineEnd(content.getLineCount() - 2);
-                    if (gap < 4) {
-                        applyBannerText(false, content, b, text, listener);
+        } else {
+            final ActionEntity b = bubbleInfo.action;
+            applyBannerText(true, content, b, text, listener);
+            content.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Move the link to a new line when the last line is too short.
+                    if (content.getLineCount() > 1) {
+                        Layout lineLayout = content.getLayout();
+                        int gap = lineLayout.getLineEnd(content.getLineCount() - 1)
+                                - lineLayout.getLineEnd(content.getLineCount() - 2);
+                        if (gap < 4) {
+                            applyBannerText(false, content, b, text, listener);
+                        }
                     }
                 }
-            }
-        });
+            });
+        }
 
         if (bubbleInfo.duration > 0) {
             // Dismiss automatically after the given seconds.

@@ -174,6 +174,10 @@ public class BaseDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Made with the public constructor: a plain dialog whose content the caller sets.
+        if (null == params) {
+            return;
+        }
 
         // The size pair is width then height, applied as explicit layout params. Without it the
         // layout's own dimensions are used.
@@ -278,10 +282,9 @@ public class BaseDialog extends Dialog {
 
     public static class DialogBuilder {
         /**
-         * Static, so constructing any builder replaces the params that every existing builder
-         * writes to and that create() uses.
+         * Each builder writes to its own params, which create() uses.
          */
-        public static DialogParams params;
+        public DialogParams params;
 
         public DialogBuilder(Context context) {
             // Only an Activity context is accepted; anything else throws IllegalArgumentException.

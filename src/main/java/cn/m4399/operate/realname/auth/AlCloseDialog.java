@@ -54,10 +54,12 @@ public class AlCloseDialog extends ActionDialog {
       public void onReceive(Context context, Intent intent) {
         // Close this dialog while its activity is alive.
         try {
-          // Skips dismiss once the owner activity is no longer alive. Errors are only logged, so a
-          // late broadcast cannot crash the app.
+          // Skips dismiss once the owner activity is no longer alive, but still unregisters. Errors
+          // are only logged, so a late broadcast cannot crash the app.
           if (ActivityUtils.isAlive(activity)) {
             dismiss();
+          } else {
+            broadcastManager.unregisterReceiver(this);
           }
         } catch (Throwable e) {
           e.printStackTrace();

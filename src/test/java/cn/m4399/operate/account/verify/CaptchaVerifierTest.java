@@ -37,6 +37,7 @@ import java.net.ProxySelector;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptchaVerifierTest {
@@ -54,7 +55,12 @@ public class CaptchaVerifierTest {
         Dialog dialog = verify("block", API + "jigsaw.html", "");
         SeekBar slider = find(dialog.getWindow().getDecorView(), SeekBar.class);
         idleUntil(slider::isEnabled);
-        slide(slider, stub("/stub/verify/last", "kind", "jigsaw").getInt("x") + 2);
+        Locale.setDefault(new Locale("ar", "EG")); // a device that writes Arabic digits
+        try {
+            slide(slider, stub("/stub/verify/last", "kind", "jigsaw").getInt("x") + 2);
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
         JSONObject captcha = passed(dialog);
         assertEquals("0", captcha.getString("type"));
         assertFalse(captcha.getString("v_token").isEmpty());

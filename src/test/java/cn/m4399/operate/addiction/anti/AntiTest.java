@@ -58,6 +58,7 @@ public class AntiTest {
 
     @Before
     public void setUp() {
+        AntiController.getInstance().closePopup(); // a state an earlier test left pending
         game = TestKit.startSdk();
         OperateCenter.getInstance().init(game, new OperateConfig("test-app-key", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT),
                 new OperateCenter.OnInitGloabListener() {
@@ -175,11 +176,14 @@ public class AntiTest {
     }
 
     @Test
-    public void bubbleWithoutDurationClosesOnItsButton() throws Exception {
+    public void bubbleWithoutDurationOrLinkClosesOnItsButton() throws Exception {
         JSONObject state = TestKit.stub("/openapiv2/anti-state.html", "state", session.state);
         JSONObject bubble = state.getJSONObject("popups").getJSONObject("bubble").put("duration", 0);
+        bubble.remove("action");
         AntiController.getInstance().show(new JSONObject().put("prompt", bubble));
         TestKit.idleUntil(() -> banners().size() == 1);
+        assertEquals("Visitor mode: 60 minutes left.", ((TextView) banners().get(0)
+                .findViewById(ResUtil.id("m4399_ope_id_banner_content"))).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         View close = banners().get(0).findViewById(ResUtil.id("m4399_ope_id_banner_action_negative"));
         close.performClick();

@@ -112,8 +112,7 @@ public class RealNameTest {
         // So does the demo name, which the name field takes.
         spans[0].onClick(tip);
         EditText name = view(dialog, "m4399_ope_id_edt_name");
-        name.onCreateInputConnection(new EditorInfo()); // the field has the focus
-        name.setText("");
+        name.setText(""); // before the field had the focus
         name.onTextContextMenuItem(android.R.id.paste);
         assertEquals("ZhangSan", name.getText().toString());
 

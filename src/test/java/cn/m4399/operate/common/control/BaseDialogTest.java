@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -91,5 +92,8 @@ public class BaseDialogTest {
         assertEquals(View.GONE, view(untitled, "base_dialog_separator").getVisibility());
 
         assertThrows(IllegalArgumentException.class, () -> new BaseDialog.DialogBuilder(activity.getApplicationContext()));
+        BaseDialog bare = new BaseDialog(activity, ResUtil.styleId("m4399.Theme.Dialog.Base"));
+        bare.show();
+        assertTrue(bare.isShowing());
     }
 }

@@ -37,9 +37,13 @@ public class ConstraintEditText extends EditText implements TextView.OnEditorAct
 
   /**
    * Stops at the first constraint whose errorRes is positive, shows that message and rejects the
-   * text. Later constraints are not asked. Zero or negative means no error.
+   * text. Later constraints are not asked. Zero or negative means no error. Without constraints
+   * every text is accepted.
    */
   private boolean accept(CharSequence text) {
+    if (constraints == null) {
+      return true;
+    }
     Editable oldText = getText();
     int position = getSelectionStart();
 

@@ -17,7 +17,7 @@ public class IdCardNameEditText extends ConstraintEditText {
   public static final String NAME_REGEX = "^[A-Za-z\\u4e00-\\u9fa5|']+$";
 
   public IdCardNameEditText(Context context, AttributeSet attrs) {
-    super(context, attrs);
+    this(context, attrs, android.R.attr.editTextStyle);
   }
 
   public IdCardNameEditText(Context context, AttributeSet attrs, int defStyleAttr) {

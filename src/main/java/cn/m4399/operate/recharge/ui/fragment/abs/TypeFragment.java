@@ -232,7 +232,7 @@ public abstract class TypeFragment extends BaseFragment {
 
                 @Override
                 public void onSuccess(BaseFragment who, int code) {
-                    callback.onFragmentError(who, code);
+                    callback.onFragmentResult(who, code);
                 }
             });
         }

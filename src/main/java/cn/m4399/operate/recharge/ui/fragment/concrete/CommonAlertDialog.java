@@ -64,10 +64,10 @@ public class CommonAlertDialog extends AlertDialog {
                         // Clicks are blocked while the listener runs and allowed again afterwards.
                         cancelView.setClickable(false);
 
-                        // With keepOpen set, the listener is never called and the button does
-                        // nothing.
+                        // With keepOpen set, the dialog stays open after the listener.
+                        params.negativeListener.onClick(CommonAlertDialog.this, ACTION_NEGATIVE);
                         if (!params.keepOpen) {
-                            params.negativeListener.onClick(CommonAlertDialog.this, ACTION_POSITIVE);
+                            dismiss();
                         }
 
                         cancelView.setClickable(true);
@@ -91,8 +91,9 @@ public class CommonAlertDialog extends AlertDialog {
                     public void onClick(View v) {
                         sureLayout.setClickable(false);
 
+                        params.positiveListener.onClick(CommonAlertDialog.this, ACTION_POSITIVE);
                         if (!params.keepOpen) {
-                            params.positiveListener.onClick(CommonAlertDialog.this, ACTION_NEGATIVE);
+                            dismiss();
                         }
 
                         sureLayout.setClickable(true);

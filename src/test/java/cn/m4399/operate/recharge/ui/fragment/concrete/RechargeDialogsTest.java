@@ -1,6 +1,7 @@
 package cn.m4399.operate.recharge.ui.fragment.concrete;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,16 +34,17 @@ public class RechargeDialogsTest {
         assertEquals("Leave?", text(two, "alert_title"));
         assertEquals(8f, ((TextView) two.findViewById(ResUtil.id("alert_title"))).getLineSpacingExtra(), 0f);
         two.findViewById(ResUtil.id("alert_cancel")).performClick();
+        assertFalse(two.isShowing());
         two.findViewById(ResUtil.id("alert_sure")).performClick();
         two.findViewById(ResUtil.id("alert_title")).performClick();
-        assertEquals(List.of("no0", "yes1", "extra"), clicks);
+        assertEquals(List.of("no1", "yes0", "extra"), clicks);
         two.showLoading();
         assertEquals(View.VISIBLE, two.findViewById(ResUtil.id("alert_loading")).getVisibility());
         assertTrue(!two.findViewById(ResUtil.id("alert_cancel")).isEnabled());
         two.hideLoading();
         assertEquals(View.GONE, two.findViewById(ResUtil.id("alert_loading")).getVisibility());
 
-        // an empty text hides its button and the divider; the other gets the single look; keepOpen ignores taps
+        // an empty text hides its button and the divider; the other gets the single look; keepOpen stays open
         CommonAlertDialog one = new CommonAlertDialog.Builder(activity).setKeepOpen(true)
                 .setPositiveButton("OK", (d, which) -> clicks.add("ok")).create();
         one.show();
@@ -51,7 +53,8 @@ public class RechargeDialogsTest {
         assertEquals(ResUtil.drawableId("m4399_ope_dialog_button_bg_single"),
                 shadowOf(one.findViewById(ResUtil.id("alert_sure")).getBackground()).getCreatedFromResId());
         one.findViewById(ResUtil.id("alert_sure")).performClick();
-        assertEquals(3, clicks.size());
+        assertEquals("ok", clicks.get(3));
+        assertTrue(one.isShowing());
     }
 
     @Test

@@ -215,10 +215,10 @@ public class WoCfmFragment extends TypeFragment implements CaptchaView,
   @Override
   public void onCaptchaResult(boolean success, String msg) {
     ToastUtil.show(msg);
-    // Runs on success and failure alike, so after the first result the number can no longer be
-    // changed or a new captcha requested here.
-    captchaButton.setEnabled(false);
-    telInput.setEnabled(false);
+    // After a sent captcha the number can no longer be changed or a new captcha requested here; a
+    // failed request leaves both to try again.
+    captchaButton.setEnabled(!success);
+    telInput.setEnabled(!success);
 
     if (null != progressDialog) progressDialog.dismiss();
   }
@@ -243,9 +243,7 @@ public class WoCfmFragment extends TypeFragment implements CaptchaView,
     if (chStatus == 5) {
       captchaInput.setText("");//重置输入的验证码
     } else if (chStatus == 6) {
-      ToastUtil.show(msg);
       payButton2.setButtonEnabled(true);
-      Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
     } else {
       presenter.handleResult(success, chStatus, msg);
     }
