@@ -25,7 +25,7 @@ public abstract class UpgradeInfo implements ResponseHandler {
     /** Code 200 carries an upgrade; any other code (10501: none) carries none. */
     @Override
     public boolean isSuccess(int statusCode, JSONObject body) {
-        return statusCode == 200 && body.optInt("code") == 200;
+        return statusCode == 200 && body.optInt("code") == ApiResult.OK;
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.io.File;
 
 class TaskMerge extends AsyncTask<String, Void, ApiResult<Void>> {
     UpgradeProgress<Void> progress;
-    private String patchPath;
+    private String mergedApkPath;
 
     public TaskMerge(UpgradeProgress<Void> progress) {
         this.progress = progress;
@@ -34,17 +34,17 @@ class TaskMerge extends AsyncTask<String, Void, ApiResult<Void>> {
         }
 
         // The merged apk is written next to the patch, without its extension.
-        this.patchPath = patchPath.replace(".patch", "");
-        FileUtil.delete(this.patchPath);
-        if (!FileUtil.createFile(this.patchPath)) {
+        mergedApkPath = patchPath.replace(".patch", "");
+        FileUtil.delete(mergedApkPath);
+        if (!FileUtil.createFile(mergedApkPath)) {
             return new ApiResult<>(1, false, ResUtil.string("m4399_ope_upd_error_merge_io"));
         }
 
-        FileUtil.makeAccessible(this.patchPath);
+        FileUtil.makeAccessible(mergedApkPath);
 
-        Logger.debug("%s, %s, %s", patchPath, oldApk, this.patchPath);
+        Logger.debug("%s, %s, %s", patchPath, oldApk, mergedApkPath);
 
-        return applyPatch(patchPath, oldApk, this.patchPath) == 0 ? ApiResult.SUCCESS
+        return applyPatch(patchPath, oldApk, mergedApkPath) == 0 ? ApiResult.SUCCESS
                 : new ApiResult<>(2, false, ResUtil.string("m4399_ope_upd_error_merge_xdelta3"));
     }
 
@@ -60,7 +60,7 @@ class TaskMerge extends AsyncTask<String, Void, ApiResult<Void>> {
         if (progress != null) {
             if (result.isSuccess()) {
                 progress.onProgress(5L);
-                if (!ApkUtil.install(new File(patchPath))) {
+                if (!ApkUtil.install(new File(mergedApkPath))) {
                     progress.onFinished(3, ResUtil.getString(ResUtil.string("m4399_ope_upd_error_launch_apk_installer")), null);
                 }
 
@@ -68,7 +68,7 @@ class TaskMerge extends AsyncTask<String, Void, ApiResult<Void>> {
             }
 
             progress.onFinished(result.code(), result.message(), null);
-            FileUtil.delete(patchPath);
+            FileUtil.delete(mergedApkPath);
         } else {
             Logger.warn("Patch merge finished, bug progress listener is null");
         }

@@ -181,24 +181,18 @@ class UpgradeDialog extends AbsDialog {
         step.execute();
     }
 
-    private String format2(String format, Object... objects) {
+    private String format(String format, Object... objects) {
         return String.format(Locale.getDefault(), format, objects);
     }
 
     private class CheckStep implements UpgradeStep {
-        final UpgradeDialog owner;
-
-        private CheckStep() {
-            this.owner = UpgradeDialog.this;
-        }
-
         @Override
         public void execute() {
-            owner.setViewVisible(ResUtil.id("m4399_ope_upd_ll_container_info"), true);
-            owner.setViewText(ResUtil.id("m4399_ope_upd_tv_state"), "");
-            owner.setViewVisible(ResUtil.id("m4399_ope_upd_ll_container_progress"), false);
-            owner.setTitle(ResUtil.format(ResUtil.string("m4399_ope_upd_title"), new Object[]{owner.upgradeInfo.apkVersionName()}));
-            owner.setPositiveButton(ResUtil.string("m4399_ope_upd_now"), new View.OnClickListener() {
+            setViewVisible(ResUtil.id("m4399_ope_upd_ll_container_info"), true);
+            setViewText(ResUtil.id("m4399_ope_upd_tv_state"), "");
+            setViewVisible(ResUtil.id("m4399_ope_upd_ll_container_progress"), false);
+            setTitle(ResUtil.format(ResUtil.string("m4399_ope_upd_title"), upgradeInfo.apkVersionName()));
+            setPositiveButton(ResUtil.string("m4399_ope_upd_now"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     startCheck();
@@ -211,8 +205,8 @@ class UpgradeDialog extends AbsDialog {
             UpgradeFlow.fetchUpgradeInfo(new UpgradeProgress<UpgradeInfo>() {
                 @Override
                 public void onStart() {
-                    owner.setLoading(true);
-                    owner.setViewText(ResUtil.id("m4399_ope_upd_tv_state"),
+                    setLoading(true);
+                    setViewText(ResUtil.id("m4399_ope_upd_tv_state"),
                             ResUtil.string("m4399_ope_upd_check_state"));
                 }
 
@@ -221,16 +215,16 @@ class UpgradeDialog extends AbsDialog {
                     if (code == 10501) {
                         Logger.info(message);
                     } else if (code == 200) {
-                        owner.upgradeInfo = (UpgradeRecord) info;
-                        if (owner.upgradeInfo.havePreparedFile()) {
-                            owner.runStep(owner.new InstallStep(false));
+                        upgradeInfo = (UpgradeRecord) info;
+                        if (upgradeInfo.havePreparedFile()) {
+                            runStep(new InstallStep(false));
                         } else {
-                            owner.runStep(owner.new DownloadStep());
+                            runStep(new DownloadStep());
                         }
                     } else {
                         ToastUtil.show(message);
-                        owner.setViewText(ResUtil.id("m4399_id_tv_positive"), ResUtil.string("m4399_action_retry"));
-                        owner.setLoading(false);
+                        setViewText(ResUtil.id("m4399_id_tv_positive"), ResUtil.string("m4399_action_retry"));
+                        setLoading(false);
                     }
                 }
             });
@@ -238,17 +232,11 @@ class UpgradeDialog extends AbsDialog {
     }
 
     private class DownloadStep implements UpgradeStep {
-        final UpgradeDialog owner;
-
-        private DownloadStep() {
-            this.owner = UpgradeDialog.this;
-        }
-
         private CharSequence buildSizeText() {
-            String apkSize = owner.format2("%.1fM", owner.upgradeInfo.apkSizeByte() / UpgradeFlow.BYTES_PER_MB);
+            String apkSize = format("%.1fM", upgradeInfo.apkSizeByte() / UpgradeFlow.BYTES_PER_MB);
             int color = ResUtil.getColor(ResUtil.color("m4399_ope_color_primary"));
-            if (owner.upgradeInfo.hasPatch()) {
-                String patchSize = owner.format2("%.1fM", owner.upgradeInfo.patchSizeByte() / UpgradeFlow.BYTES_PER_MB);
+            if (upgradeInfo.hasPatch()) {
+                String patchSize = format("%.1fM", upgradeInfo.patchSizeByte() / UpgradeFlow.BYTES_PER_MB);
 
                 return ClipboardUtil.styled(ResUtil.string("m4399_ope_upd_fmt_patch_size"),
                         new Pair<>(
@@ -272,15 +260,15 @@ class UpgradeDialog extends AbsDialog {
 
         @Override
         public void execute() {
-            owner.setTitle(
-                    ResUtil.format(ResUtil.string("m4399_ope_upd_title"), owner.upgradeInfo.apkVersionName())
+            setTitle(
+                    ResUtil.format(ResUtil.string("m4399_ope_upd_title"), upgradeInfo.apkVersionName())
             );
-            owner.setViewVisible(ResUtil.id("m4399_ope_upd_ll_container_info"), true);
-            owner.setViewVisible(ResUtil.id("m4399_ope_upd_ll_container_progress"), false);
-            TextView state = (TextView) owner.findViewById(ResUtil.id("m4399_ope_upd_tv_state"));
+            setViewVisible(ResUtil.id("m4399_ope_upd_ll_container_info"), true);
+            setViewVisible(ResUtil.id("m4399_ope_upd_ll_container_progress"), false);
+            TextView state = (TextView) findViewById(ResUtil.id("m4399_ope_upd_tv_state"));
             state.setText(buildSizeText());
-            owner.setLoading(false);
-            owner.setPositiveButton(
+            setLoading(false);
+            setPositiveButton(
                     ResUtil.string("m4399_ope_upd_action_download"),
                     retryClickListener
             );
@@ -288,22 +276,20 @@ class UpgradeDialog extends AbsDialog {
     }
 
     private class InstallStep implements UpgradeStep {
-        final UpgradeDialog owner;
         private final boolean autoStart;
 
         public InstallStep(boolean autoStart) {
-            this.owner = UpgradeDialog.this;
             this.autoStart = autoStart;
         }
 
         @Override
         public void execute() {
-            owner.setTitle(ResUtil.format(ResUtil.string("m4399_ope_upd_install_title"),
-                    owner.upgradeInfo.apkVersionName()));
-            owner.setViewVisible(ResUtil.id("m4399_ope_upd_ll_container_info"), true);
-            owner.setViewVisible(ResUtil.id("m4399_ope_upd_ll_container_progress"), false);
-            TextView state = (TextView) owner.findViewById(ResUtil.id("m4399_ope_upd_tv_state"));
-            String apkSize = owner.format2("%.1fM", owner.upgradeInfo.upgradeSize() / UpgradeFlow.BYTES_PER_MB);
+            setTitle(ResUtil.format(ResUtil.string("m4399_ope_upd_install_title"),
+                    upgradeInfo.apkVersionName()));
+            setViewVisible(ResUtil.id("m4399_ope_upd_ll_container_info"), true);
+            setViewVisible(ResUtil.id("m4399_ope_upd_ll_container_progress"), false);
+            TextView state = (TextView) findViewById(ResUtil.id("m4399_ope_upd_tv_state"));
+            String apkSize = format("%.1fM", upgradeInfo.upgradeSize() / UpgradeFlow.BYTES_PER_MB);
             int color = ResUtil.getColor(ResUtil.color("m4399_ope_color_primary"));
             state.setText(ClipboardUtil.styled(ResUtil.string("m4399_ope_upd_fmt_apk_size_downloaded"),
                     new Pair<>(
@@ -320,17 +306,17 @@ class UpgradeDialog extends AbsDialog {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        UpgradeFlow.installUpdate(owner.upgradeInfo, owner.installProgress);
+                        UpgradeFlow.installUpdate(upgradeInfo, installProgress);
                     }
                 }, 1000);
             } else {
-                owner.setLoading(false);
-                owner.setPositiveButton(
+                setLoading(false);
+                setPositiveButton(
                         ResUtil.string("m4399_ope_upd_install_now"),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                UpgradeFlow.installUpdate(owner.upgradeInfo, owner.installProgress);
+                                UpgradeFlow.installUpdate(upgradeInfo, installProgress);
                             }
                         }
                 );
@@ -394,7 +380,6 @@ class UpgradeDialog extends AbsDialog {
 
     private class ProgressPanel {
         public static final int REFRESH_INTERVAL_MS = 600;
-        final UpgradeDialog owner;
         private final float totalBytes;
         private final TextView speedView;
         private final TextView sizeView;
@@ -403,7 +388,6 @@ class UpgradeDialog extends AbsDialog {
         private long lastBytes;
 
         public ProgressPanel(long position, float appSize) {
-            this.owner = UpgradeDialog.this;
             this.totalBytes = appSize;
             speedView = (TextView) findViewById(ResUtil.id("m4399_ope_upd_tv_speed"));
             sizeView = (TextView) findViewById(ResUtil.id("m4399_ope_upd_tv_completed_size"));
@@ -414,14 +398,14 @@ class UpgradeDialog extends AbsDialog {
 
         private void refreshViews() {
             speedView.setText(speedText());
-            sizeView.setText(owner.format2("%.1fM / %.1fM",
+            sizeView.setText(format("%.1fM / %.1fM",
                     completedBytes / UpgradeFlow.BYTES_PER_MB, totalBytes / UpgradeFlow.BYTES_PER_MB));
             progressBar.setProgress((int) (completedBytes / totalBytes * 100));
         }
 
         private String speedText() {
             float speed = (completedBytes - lastBytes) / (1024f * REFRESH_INTERVAL_MS / 1000);
-            return speed < 1024 ? owner.format2("%.1f KB/S", speed) : owner.format2("%.1f M/S", speed / 1024);
+            return speed < 1024 ? format("%.1f KB/S", speed) : format("%.1f M/S", speed / 1024);
         }
 
         void scheduleRefresh() {

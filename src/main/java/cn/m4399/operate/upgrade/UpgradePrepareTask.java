@@ -41,9 +41,9 @@ class UpgradePrepareTask extends AsyncTask<Void, Void, ApiResult<UpgradeRecord>>
         String directory = "";
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // Get app files directory in sdcard.
-            File externalCache = ctx.getExternalFilesDir(null);
-            if (externalCache != null && externalCache.exists()) {
-                StatFs stat = new StatFs(externalCache.getPath());
+            File externalFilesDir = ctx.getExternalFilesDir(null);
+            if (externalFilesDir != null && externalFilesDir.exists()) {
+                StatFs stat = new StatFs(externalFilesDir.getPath());
                 long blockSize = stat.getBlockSize() >> 10;
                 long blockCount = stat.getAvailableBlocks() >> 10;
                 // Available size in sdcard, in MB
@@ -53,7 +53,7 @@ class UpgradePrepareTask extends AsyncTask<Void, Void, ApiResult<UpgradeRecord>>
                 long need = new File(apkPath).length() >> 20;
                 // The space should be 1.5x greater than apk file size.
                 if (available > 1.5 * need) {
-                    directory = externalCache.getAbsolutePath() + File.separator + targetDir;
+                    directory = externalFilesDir.getAbsolutePath() + File.separator + targetDir;
                 }
             }
         }
