@@ -57,7 +57,7 @@ public class RequestTask<T> {
                 }
                 int code = body.optInt("code", statusCode);
                 JSONObject result = body.optJSONObject("result");
-                boolean success = code == 200;
+                boolean success = code == ApiResult.OK;
                 callback.onComplete(success, code, body.optString("message"),
                         success ? request.parse(result != null ? result : body) : null);
             }

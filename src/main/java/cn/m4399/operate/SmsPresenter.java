@@ -29,7 +29,7 @@ public class SmsPresenter extends BasePayImpl {
     }
 
     /** Null until a captcha was sent. */
-    public Object getCaptchaSession() {
+    public String getCaptchaSession() {
         return captchaSession;
     }
 

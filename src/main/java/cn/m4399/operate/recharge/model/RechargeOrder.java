@@ -91,20 +91,20 @@ public class RechargeOrder {
      * give null fields. payChannel, extra, notifyUrl and extraInfo keep their earlier values,
      * while coupon, discount and enabled are reset.
      */
-    public RechargeOrder loadFromMap(HashMap<String, String> oMap) {
+    public RechargeOrder loadFromMap(HashMap<String, String> orderMap) {
         if (null == instance) {
             instance = new RechargeOrder();
         }
 
-        instance.token = oMap.get("token");
-        instance.uname = oMap.get("uname");
-        instance.uid = oMap.get("uid");
-        instance.server = oMap.get("server");
-        instance.mark = oMap.get("mark");
+        instance.token = orderMap.get("token");
+        instance.uname = orderMap.get("uname");
+        instance.uid = orderMap.get("uid");
+        instance.server = orderMap.get("server");
+        instance.mark = orderMap.get("mark");
         // orderMark keeps the mark as loaded, so later setMark calls do not change it.
         instance.orderMark = instance.mark;
-        instance.amount = oMap.get("je");
-        instance.subject = oMap.get("subject");
+        instance.amount = orderMap.get("je");
+        instance.subject = orderMap.get("subject");
         // The session id comes from the analytics channel, not from the map.
         instance.sessionId = Analytics.instance().getChannel();
         instance.enabled = true;
@@ -144,8 +144,7 @@ public class RechargeOrder {
         postBuffer.append(Analytics.instance().getVersion())
             .append(key)
             .append(getAmountValue()).append(mark).append(uid).append(uname).append(token);
-        // Flags 10 are Base64.URL_SAFE | Base64.NO_WRAP.
-        String raw = Base64.encodeToString(postBuffer.toString().getBytes(), 10);
+        String raw = Base64.encodeToString(postBuffer.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 
         // Keeps characters 8 to 23, 16 in all. The hash string must be at least 24 characters
         // long, or substring throws.
@@ -154,16 +153,16 @@ public class RechargeOrder {
 
     @Override
     public RechargeOrder clone() {
-        RechargeOrder nOrder = new RechargeOrder(getToken(), getUname(), getUid(),
+        RechargeOrder copy = new RechargeOrder(getToken(), getUname(), getUid(),
             getServer(), getMark(),
             getAmount(), getSubject(), getPayChannel(), getSessionId(), getExtra(), getNotifyUrl(),
             getExtraInfo()
         );
-        nOrder.enabled = enabled;
+        copy.enabled = enabled;
         // The coupon state is copied, while the channel item is shared by reference.
-        nOrder.couponPayState = couponPayState.clone();
-        nOrder.setDiscount(discountState);
-        return nOrder;
+        copy.couponPayState = couponPayState.clone();
+        copy.setDiscount(discountState);
+        return copy;
     }
 
     public String getToken() {
@@ -216,12 +215,11 @@ public class RechargeOrder {
 
     // Amount after the coupon is deducted, when the selected channel allows a coupon
     public int getAmountValue() {
-        ChannelItem discount;
         // When a coupon is present, discountState must be set, because it is dereferenced here.
         // The coupon applies only if the channel neither disables nor refuses it. For example,
         // amount "100" with a coupon of 10 gives "90". With a coupon of 100 the result 0 is not
         // positive, so 100 is returned. An unparseable amount gives -1.
-        if (getCouponInfo() != null && !(discount = discountState).couponDisabled && !discount.refusesCoupon()) {
+        if (getCouponInfo() != null && !discountState.couponDisabled && !discountState.refusesCoupon()) {
             int discounted = Numbers.parseInt(amount, -1) - getCouponInfo().amount;
             return discounted > 0 ? discounted : getAmountNumber();
         }

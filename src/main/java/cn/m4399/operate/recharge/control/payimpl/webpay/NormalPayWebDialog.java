@@ -46,23 +46,23 @@ public class NormalPayWebDialog extends DialogFragment {
             closed = true;
         }
 
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            Logger.info("onPageStarted: " + str);
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            Logger.info("onPageStarted: " + url);
             if (closed) {
                 closeWebView(webView);
-            } else if (urlContains(str, "pay_info_display.php")) {
-                callback.onResult(4000, PayResult.resultMessage(4000));
+            } else if (urlContains(url, "pay_info_display.php")) {
+                callback.onResult(PayResult.CODE_SYSTEM_ABNORMAL, PayResult.resultMessage(PayResult.CODE_SYSTEM_ABNORMAL));
                 closeWebView(webView);
-            } else if (urlContains(str, "ac=display")) {
-                callback.onDisplayUrl(str);
+            } else if (urlContains(url, "ac=display")) {
+                callback.onDisplayUrl(url);
                 closeWebView(webView);
             } else if (progressDialog != null) {
                 progressDialog.show();
             }
         }
 
-        public void onPageFinished(WebView webView, String str) {
-            super.onPageFinished(webView, str);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             webView.setVisibility(View.VISIBLE);
             if (progressDialog != null)
                 progressDialog.hide();
@@ -87,38 +87,38 @@ public class NormalPayWebDialog extends DialogFragment {
             builder.setTitle(ResUtil.getString(ResUtil.stringId("m4399_ope_ssl_error")));
             builder.setMessage(ResUtil.getString(ResUtil.stringId("m4399_ope_ssl_error_code")));
             builder.setNegativeButton(ResUtil.getString(ResUtil.stringId("m4399_ope_cancel")), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
             });
             builder.create().show();
         }
 
-        public void onReceivedError(WebView webView, int i, String str, String str2) {
-            super.onReceivedError(webView, i, str, str2);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            super.onReceivedError(webView, errorCode, description, failingUrl);
             JSONObject response = new JSONObject();
             try {
-                response.put("url", str2);
+                response.put("url", failingUrl);
                 RequestParams requestParams = new RequestParams();
-                if (str != null) {
-                    requestParams.put("errorResponse", str);
+                if (description != null) {
+                    requestParams.put("errorResponse", description);
                 }
-                requestParams.put("statusCode", i);
+                requestParams.put("statusCode", errorCode);
                 response.put("response", requestParams.toString());
                 EventReporter.report(String.format("pay.third.%s.load_url", getArguments().getInt("id") + ""), response);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            callback.onResult(7001, ResUtil.getString(ResUtil.stringId("m4399_rec_result_error_load_wap")));
+            callback.onResult(PayResult.CODE_PAY_FAILED_ONLINE, ResUtil.getString(ResUtil.stringId("m4399_rec_result_error_load_wap")));
             closeWebView(webView);
         }
     }
 
-    public static NormalPayWebDialog newInstance(boolean z, String str, int i) {
+    public static NormalPayWebDialog newInstance(boolean cardType, String url, int payType) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("card_type", z);
-        bundle.putString("url", str);
-        bundle.putInt("id", i);
+        bundle.putBoolean("card_type", cardType);
+        bundle.putString("url", url);
+        bundle.putInt("id", payType);
 
         NormalPayWebDialog payWebDialog = new NormalPayWebDialog();
         payWebDialog.setArguments(bundle);
@@ -145,13 +145,13 @@ public class NormalPayWebDialog extends DialogFragment {
         webView.loadUrl(getArguments().getString("url"));
     }
 
-    private boolean urlContains(String str, String str2) {
-        return TextUtil.contains(str, str2);
+    private boolean urlContains(String url, String part) {
+        return TextUtil.contains(url, part);
     }
 
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setStyle(1, 16973841);
+        setStyle(STYLE_NO_TITLE, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {

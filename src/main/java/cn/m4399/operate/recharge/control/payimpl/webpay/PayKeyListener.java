@@ -14,15 +14,15 @@ class PayKeyListener implements DialogInterface.OnKeyListener {
         this.dialog = dialog;
     }
 
-    public boolean onKey(final DialogInterface dialogInterface, int i,
+    public boolean onKey(final DialogInterface dialogInterface, int keyCode,
                          KeyEvent keyEvent) {
-        if (i != 4 || keyEvent.getAction() != 1 || keyEvent.getRepeatCount() != 0
+        if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getAction() != KeyEvent.ACTION_UP || keyEvent.getRepeatCount() != 0
                 || dialog.closed) {
             return false;
         }
         AbsDialog.Options options = new AbsDialog.Options().title(ResUtil.stringId("m4399_rec_pay_web_promot")).negative(ResUtil.stringId("m4399_rec_pay_web_cancel"), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
             }
         })

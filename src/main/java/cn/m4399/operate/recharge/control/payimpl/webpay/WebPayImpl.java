@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 public abstract class WebPayImpl extends BasePayImpl {
 
-    public WebPayImpl(FragmentActivity legacyFragmentActivity, int i) {
-        super(legacyFragmentActivity, i);
+    public WebPayImpl(FragmentActivity activity, int payType) {
+        super(activity, payType);
         this.payHandler = new WebPayHandler();
     }
 
@@ -83,7 +83,7 @@ public abstract class WebPayImpl extends BasePayImpl {
 
         @Override
         public void onLeave() {
-            PayResult result = new PayResult(payType, 9002,
+            PayResult result = new PayResult(payType, PayResult.CODE_SUBMITTED,
                     ResUtil.getString(ResUtil.stringId("m4399_rec_result_leave_wap")), orderId, "");
             deliverResult(result);
         }
@@ -94,7 +94,7 @@ public abstract class WebPayImpl extends BasePayImpl {
     protected void captureAcDisplayUrl(final String url) {
         Logger.info("WebPayImpl, onCaptureAcDisplayUrl: " + url);
         final ProgressDialog progressDialog = new ProgressDialog(activity,
-                cn.m4399.operate.ResUtil.stringId("m4399_rec_on_parsing_result"));
+                ResUtil.stringId("m4399_rec_on_parsing_result"));
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.get(url, new JsonHttpResponseHandler() {
@@ -140,8 +140,8 @@ public abstract class WebPayImpl extends BasePayImpl {
             }
 
             private void notifyFailure() {
-                PayResult result = new PayResult(payType, 3003,
-                        PayResult.resultMessage(3003), orderId, null);
+                PayResult result = new PayResult(payType, PayResult.CODE_FETCH_DATE_FAILED,
+                        PayResult.resultMessage(PayResult.CODE_FETCH_DATE_FAILED), orderId, null);
                 deliverResult(result);
             }
         });

@@ -22,8 +22,8 @@ import cn.m4399.operate.WebPayHandler;
 import org.json.JSONObject;
 
 public class WeixinPayImpl extends WebPayImpl {
-    public WeixinPayImpl(FragmentActivity legacyFragmentActivity, int i) {
-        super(legacyFragmentActivity, i);
+    public WeixinPayImpl(FragmentActivity activity, int payType) {
+        super(activity, payType);
         this.payHandler = new WebPayHandler();
     }
 
@@ -41,9 +41,9 @@ public class WeixinPayImpl extends WebPayImpl {
     private boolean checkWechatInstalled() {
         Intent intent = new Intent();
         intent.setData(Uri.parse("weixin://"));
-        PackageInfo e = PackageUtil.getPackageInfo("com.tencent.mm");
-        if (e != null) {
-            Logger.debug("Wechat app installed: %s, %s, %s", e.packageName, e.versionName, e.versionCode);
+        PackageInfo wechat = PackageUtil.getPackageInfo("com.tencent.mm");
+        if (wechat != null) {
+            Logger.debug("Wechat app installed: %s, %s, %s", wechat.packageName, wechat.versionName, wechat.versionCode);
             if (canResolveIntent(activity, intent)) {
                 Logger.debug("Support weixin:// protocol");
                 return true;
@@ -126,8 +126,8 @@ public class WeixinPayImpl extends WebPayImpl {
 
     public static class Factory implements BasePayImpl.Factory {
         @Override
-        public BasePayImpl create(FragmentActivity legacyFragmentActivity, int i) {
-            return new WeixinPayImpl(legacyFragmentActivity, i);
+        public BasePayImpl create(FragmentActivity activity, int payType) {
+            return new WeixinPayImpl(activity, payType);
         }
     }
 }

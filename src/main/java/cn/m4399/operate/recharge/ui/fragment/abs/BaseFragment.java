@@ -91,10 +91,10 @@ public abstract class BaseFragment extends Fragment {
     private boolean isEnvReady() {
         // The environment is ready only when both singletons exist and Analytics reports itself
         // ready.
-        PhoneCache sPhoneCache = PhoneCache.getInstance();
-        Analytics sAnalytics = Analytics.instance();
-        return sPhoneCache != null && PhoneCache.getInstance() != null &&
-                sAnalytics != null && sAnalytics.isReady();
+        PhoneCache phoneCache = PhoneCache.getInstance();
+        Analytics analytics = Analytics.instance();
+        return phoneCache != null &&
+                analytics != null && analytics.isReady();
     }
 
     /**
@@ -221,7 +221,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * @return 订单的实付款不为空时返回true
      */
-    protected boolean hasBoundPhone() {
+    protected boolean hasPayAmount() {
         // Reads the shared RechargeOrder instance, not this fragment's order field. It is true
         // when its pay amount is neither null nor empty.
         return !TextUtil.isEmpty(RechargeOrder.getInstance().getPayAmount());

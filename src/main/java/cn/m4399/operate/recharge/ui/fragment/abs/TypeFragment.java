@@ -51,7 +51,7 @@ public abstract class TypeFragment extends BaseFragment {
         super.bindListeners();
 
         // The pay button is optional; a layout without "goto_pay" simply gets no pay listener.
-        payButton = (TimedEnabledButton) findView(ResUtil.getViewId("goto_pay"));
+        payButton = findView(ResUtil.getViewId("goto_pay"));
         if (payButton != null) {
             payButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -95,7 +95,7 @@ public abstract class TypeFragment extends BaseFragment {
 
 
     protected void initNavBar() {
-        navBar = (RechargeNavBarView) findView(ResUtil.getViewId("nav"));
+        navBar = findView(ResUtil.getViewId("nav"));
         navBar.setLeftText(payInfo.channel.name);
         navBar.setRightVisible(false);
         navBar.setOnClickListener(new RechargeNavBarView.OnNavClickListener() {
@@ -140,7 +140,7 @@ public abstract class TypeFragment extends BaseFragment {
             // The price is the order's pay amount when one is set. Otherwise it is the amount
             // value times the exchange rate, followed by the rate's unit; an amount of 6 at rate
             // 10 shows 60 followed by the unit.
-            if (hasBoundPhone()) {
+            if (hasPayAmount()) {
                 text = order.getPayAmount();
             } else {
                 text = order.getAmountValue() * exchangeRate.getRate() + exchangeRate.getUnit();
@@ -173,7 +173,7 @@ public abstract class TypeFragment extends BaseFragment {
         if (payAmount > order.getAmountValue()) {
             ExchangeRate exchangeRate = ChannelSession.getInstance().getExchangeRate();
             String priceText = null;
-            if (hasBoundPhone()) {
+            if (hasPayAmount()) {
                 priceText = order.getPayAmount();
             } else {
                 priceText = order.getAmountValue() * exchangeRate.getRate() + exchangeRate.getUnit();
@@ -192,7 +192,7 @@ public abstract class TypeFragment extends BaseFragment {
 
     protected void refreshUnit() {
         unitText = payInfo.channel.unit;
-        TextView textView = (TextView) findView(ResUtil.getViewId("unit"));
+        TextView textView = findView(ResUtil.getViewId("unit"));
         if (textView != null) {
             textView.setText(unitText);
         }
@@ -210,7 +210,7 @@ public abstract class TypeFragment extends BaseFragment {
     }
 
     protected TextView findAccountView() {
-        return (TextView) findView(ResUtil.getViewId("rec_account"));
+        return findView(ResUtil.getViewId("rec_account"));
     }
 
     /**

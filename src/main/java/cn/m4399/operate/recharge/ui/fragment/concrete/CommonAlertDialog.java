@@ -127,7 +127,6 @@ public class CommonAlertDialog extends AlertDialog {
         sureLayout = (LinearLayout) findViewById(ResUtil.getViewId("alert_sure"));
         progressBar = (ProgressBar) findViewById(ResUtil.getViewId("alert_loading"));
         centerLine = findViewById(ResUtil.getViewId("center_line"));
-        centerLine = findViewById(ResUtil.getViewId("center_line"));
         bindEvents();
     }
 

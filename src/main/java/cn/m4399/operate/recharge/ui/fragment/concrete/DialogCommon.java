@@ -110,10 +110,10 @@ public class DialogCommon extends Dialog {
         updateButtons();
     }
 
-    public void show(ContentParams params, RightClickListener mRightListener, LeftClickListener mLeftListener) {
+    public void show(ContentParams params, RightClickListener rightListener, LeftClickListener leftListener) {
         this.params = params;
-        this.rightListener = mRightListener;
-        this.leftListener = mLeftListener;
+        this.rightListener = rightListener;
+        this.leftListener = leftListener;
         inflateView();
         bindContent();
         updateButtons();

@@ -49,7 +49,7 @@ public class ChannelSelectFragment extends BaseFragment implements
   private String balance = "0";
   private List<ChannelItem> channels;
   private boolean couponEnabled;
-  private int channelType;
+  private int orderAmount;
   protected LinearLayout navLeft;
 
   @Override
@@ -66,7 +66,7 @@ public class ChannelSelectFragment extends BaseFragment implements
 
     navLeft = (LinearLayout) this.rootView.findViewById(ResUtil
         .getId("navigation_left"));
-    channelList = (ListView) this.findView(ResUtil.getId("channel_lv"));
+    channelList = findView(ResUtil.getId("channel_lv"));
 
     UserPrefs.update();
 
@@ -87,7 +87,7 @@ public class ChannelSelectFragment extends BaseFragment implements
   protected void initData() {
     this.order = RechargeOrder.getInstance();
     // The order amount is passed to ChannelPrefs.loadChannels as the channel filter.
-    this.channelType = order.getAmountValue();
+    this.orderAmount = order.getAmountValue();
     this.couponEnabled = order.getCouponInfo().isAvailable();
   }
 
@@ -110,13 +110,13 @@ public class ChannelSelectFragment extends BaseFragment implements
               String response) {
             if (isNet) {
               // Every ".00" is removed: "100.00" becomes "100", while "12.50" stays unchanged.
-              ChannelSelectFragment.this.balance = response
+              balance = response
                   .replace(".00", "");
             } else {
               // The list is still refreshed on failure, so rows can show the refresh prompt.
-              ChannelSelectFragment.this.balance = "-1";
+              balance = "-1";
             }
-            ChannelSelectFragment.this.refreshChannels();
+            refreshChannels();
           }
         });
 
@@ -134,7 +134,7 @@ public class ChannelSelectFragment extends BaseFragment implements
 
       @Override
       public void onClick(View v) {
-        ChannelSelectFragment.this.onBackClick();
+        onBackClick();
       }
     });
 
@@ -152,7 +152,7 @@ public class ChannelSelectFragment extends BaseFragment implements
         // Tapping channel id 0 after a failed balance fetch retries the fetch, which rebuilds the
         // adapter, instead of selecting.
         if (item.getId() == 0 && balance.equals("-1")) {
-          ChannelSelectFragment.this.requestBalance();
+          requestBalance();
         } else {
           ChannelPrefs.select(item.getId());
           getActivity().finish();
@@ -197,7 +197,7 @@ public class ChannelSelectFragment extends BaseFragment implements
   }
 
   private void refreshChannels() {
-    ChannelPrefs.loadChannels(this.channelType);
+    ChannelPrefs.loadChannels(this.orderAmount);
     channels = ChannelPrefs.getChannels();
     channelList.setAdapter(new HomeGridAdapter(channels));
   }
@@ -303,7 +303,7 @@ public class ChannelSelectFragment extends BaseFragment implements
         item_remaind_money.setVisibility(View.GONE);
       } else {
         item_remaind_money.setVisibility(View.VISIBLE);
-        if (ChannelSelectFragment.this.balance.equals("-1")) {
+        if (balance.equals("-1")) {
           item_remaind_money
               .setText(ResUtil
                   .getString(ResUtil
@@ -314,7 +314,7 @@ public class ChannelSelectFragment extends BaseFragment implements
               .getString(ResUtil
                   .getStringId("m4399_rec_remaind_money_pre"))
               + "<font color='#FD9615'>"
-              + ChannelSelectFragment.this.balance
+              + balance
               + ResUtil
               .getString(ResUtil.getStringId("m4399_rec_unit_youbi"))
               + "</font>"

@@ -40,7 +40,7 @@ public class HelpFragment extends BaseFragment {
                 + ",3"));
         // Opens the dialer in a new task, and only fills in the number without placing the call.
         dialIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        HelpFragment.this.startActivity(dialIntent);
+        startActivity(dialIntent);
       }
     });
 

@@ -22,7 +22,6 @@ import cn.m4399.operate.UserPrefs;
 import cn.m4399.operate.recharge.model.RechargeOrder;
 import cn.m4399.operate.recharge.ui.fragment.abs.BaseFragment;
 import cn.m4399.operate.recharge.ui.fragment.abs.TypeFragment;
-import cn.m4399.operate.recharge.ui.widget.TimedEnabledButton;
 import cn.m4399.operate.support.app.ProgressDialog;
 
 /**
@@ -40,14 +39,13 @@ public class WoCfmFragment extends TypeFragment implements CaptchaView,
   private EditText telInput;
   private EditText captchaInput;
   private Button captchaButton;
-  private TimedEnabledButton payButton2;
   private ProgressDialog progressDialog;
   private SmsPresenter presenter;
 
   /**
    * 设置电话号码和申请验证码view
    */
-  private void initViews2() {
+  private void initCaptchaViews() {
     telInput = findView(ResUtil.getId("edt_tel"));
     captchaButton = findView(ResUtil.getId("btn_get_captcha"));
     captchaButton.setOnClickListener(new View.OnClickListener() {
@@ -104,9 +102,9 @@ public class WoCfmFragment extends TypeFragment implements CaptchaView,
       });
     }
 
-    payButton2 = findView(ResUtil.getId("goto_pay"));
+    payButton = findView(ResUtil.getId("goto_pay"));
     // Stays disabled until the captcha field below holds at least one character.
-    payButton2.setButtonEnabled(false);
+    payButton.setButtonEnabled(false);
 
     captchaInput.addTextChangedListener(new TextWatcher() {
       public void onTextChanged(CharSequence s, int start, int before,
@@ -118,9 +116,9 @@ public class WoCfmFragment extends TypeFragment implements CaptchaView,
       }
 
       public void afterTextChanged(Editable s) {
-        if (null != payButton2) {
+        if (null != payButton) {
           // 输入了验证码才可点击支付
-          payButton2.setButtonEnabled(s.length() > 0);
+          payButton.setButtonEnabled(s.length() > 0);
         }
       }
     });
@@ -136,8 +134,8 @@ public class WoCfmFragment extends TypeFragment implements CaptchaView,
 
     rootView = inflater.inflate(
         ResUtil.getLayoutId("m4399_rec_page_confirm_sms_captcha"), container, false);
-    // Must be assigned before initViews(), because initViews2 attaches a watcher to it.
-    captchaInput = (EditText) findView(ResUtil.getId("edt_captcha"));
+    // Must be assigned before initViews(), because initCaptchaViews attaches a watcher to it.
+    captchaInput = findView(ResUtil.getId("edt_captcha"));
     sumView = findView(ResUtil.getId("sum"));
 
     initViews();
@@ -173,7 +171,7 @@ public class WoCfmFragment extends TypeFragment implements CaptchaView,
   protected void initViews() {
     initNavBar();
     refreshSumText();
-    initViews2();
+    initCaptchaViews();
   }
 
   /**
@@ -243,12 +241,12 @@ public class WoCfmFragment extends TypeFragment implements CaptchaView,
     if (chStatus == 5) {
       captchaInput.setText("");//重置输入的验证码
     } else if (chStatus == 6) {
-      payButton2.setButtonEnabled(true);
+      payButton.setButtonEnabled(true);
     } else {
       presenter.handleResult(success, chStatus, msg);
     }
 
-    // The number is saved only on success, and initViews2 pre-fills it next time.
+    // The number is saved only on success, and initCaptchaViews pre-fills it next time.
     if (success) UserPrefs.saveLastTel(telInput.getEditableText()
         .toString());
   }
