@@ -123,7 +123,7 @@ public class DeviceEncoder {
         return Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
-    // ---- Login area: the refresh-token login, the login settings that the device check answers,
+    // ---- Login: the refresh-token login, the login settings that the device check answers,
     // the udid that the game box hands back, and the current user.
     private final LoginConfig loginConfig = new LoginConfig();
     private final GameBoxInfo gameBoxInfo = new GameBoxInfo();
@@ -166,7 +166,7 @@ public class DeviceEncoder {
         public String downloadUrl;
     }
 
-    // ---- Real-name check and anti-addiction area ----
+    // ---- Real-name check and anti-addiction ----
     private static final String AUTH_STATE_URL = "https://m.sdkapi.example/openapiv2/realname-state.html";
     private OperateCenter.NameAuthSuccessListener nameAuthListener;
     private final FloatIcon floatIcon = new FloatIcon();
@@ -240,7 +240,7 @@ public class DeviceEncoder {
         }
     }
 
-    // Recharge area: the game's identity on the platform, sent with recharge requests.
+    // Recharge: the game's identity on the platform, sent with recharge requests.
     public GameInfo getGameInfo() {
         return new GameInfo(config.appKey);
     }

@@ -54,7 +54,7 @@ public class OperateCenter {
     /** Ends the session of the logged-in user; the next login starts from the device check. */
     public void logout() {
         DeviceEncoder.getInstance().setSession(null);
-        // Login area: no auto-login of the account afterwards.
+        // No auto-login of the account afterwards.
         AutoLoginStore.clear();
         NoticeManager.getInstance().setLoggedIn(false);
     }

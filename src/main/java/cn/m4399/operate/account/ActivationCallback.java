@@ -8,13 +8,13 @@ import cn.m4399.operate.ResultCallback;
  * goes to loginWithOAuth.
  */
 class ActivationCallback implements ResultCallback<Void> {
-    final AuthResultCallback outer;
-    final QuickLoginPrompt helper;
+    final AuthResultCallback authCallback;
+    final QuickLoginPrompt prompt;
     final LoginInfo info;
 
-    ActivationCallback(AuthResultCallback outer, QuickLoginPrompt helper, LoginInfo info) {
-        this.outer = outer;
-        this.helper = helper;
+    ActivationCallback(AuthResultCallback authCallback, QuickLoginPrompt prompt, LoginInfo info) {
+        this.authCallback = authCallback;
+        this.prompt = prompt;
         this.info = info;
     }
 
@@ -23,13 +23,13 @@ class ActivationCallback implements ResultCallback<Void> {
         // If the check succeeds, the user chooses. Confirm uses the alternate pair and skip uses
         // the primary pair.
         if (result.isSuccess()) {
-            helper.show(outer.activity,
+            prompt.show(authCallback.activity,
                     new ConfirmClickListener(this),
                     new SkipClickListener(this));
             return;
         }
 
         // If the check fails, login goes straight on with the primary pair.
-        outer.manager.loginWithOAuth(outer.activity, info.refreshToken, info.udid, outer.service);
+        authCallback.manager.loginWithOAuth(authCallback.activity, info.refreshToken, info.udid, authCallback.service);
     }
 }

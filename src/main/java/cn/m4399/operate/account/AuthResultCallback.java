@@ -50,8 +50,8 @@ class AuthResultCallback implements ResultCallback<LoginInfo> {
             if (manager.canSwitchUser()) {
                 LoginManager.startGameBoxOAuth(activity, "com.m4399.gamecenter.action.OAUTH");
             } else if (manager.isQuickLoginEnabled()) {
-                final QuickLoginPrompt proxy = new QuickLoginPrompt();
-                proxy.check(new ActivationCallback(this, proxy, info));
+                final QuickLoginPrompt prompt = new QuickLoginPrompt();
+                prompt.check(new ActivationCallback(this, prompt, info));
             } else {
                 manager.loginWithOAuth(activity, info.refreshToken, info.udid, service);
             }

@@ -15,7 +15,7 @@ class ConfirmClickListener extends QuickLoginPrompt.ButtonListener {
     @Override
     public void onClick(View view) {
         super.onClick(view);
-        callback.outer.manager.loginWithOAuth(callback.outer.activity,
-                callback.info.altRefreshToken, callback.info.altUdid, callback.outer.service);
+        callback.authCallback.manager.loginWithOAuth(callback.authCallback.activity,
+                callback.info.altRefreshToken, callback.info.altUdid, callback.authCallback.service);
     }
 }

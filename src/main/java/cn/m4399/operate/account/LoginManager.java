@@ -51,8 +51,8 @@ public class LoginManager {
         if (canSwitchUser()) {
             startGameBoxOAuth(activity, "com.m4399.gamecenter.action.SWITCH_USER");
         } else if (isQuickLoginEnabled()) {
-            final QuickLoginPrompt proxy = new QuickLoginPrompt();
-            proxy.check(new PromptCallback(this, proxy, activity));
+            final QuickLoginPrompt prompt = new QuickLoginPrompt();
+            prompt.check(new PromptCallback(this, prompt, activity));
         } else {
             switchAccount(true, activity);
         }
@@ -212,7 +212,7 @@ public class LoginManager {
 
     private void onActivationDone(ApiResult<AuthSession> result) {
         // Save the auto-login record for these login types
-        if (loginType == 20 || loginType == 23 || loginType == 22 || loginType == 21 || loginType == 23) {
+        if (loginType == 20 || loginType == 23 || loginType == 22 || loginType == 21) {
             AutoLoginStore.save(DeviceEncoder.getInstance().currentUser());
         }
 
@@ -255,9 +255,8 @@ public class LoginManager {
 
     private void showGreeting(AuthSession session) {
         final TextView greeting = (TextView) AppContext.inflate(ResUtil.layoutId("m4399_ope_banner_login_greeting"));
-        TextView view = greeting;
-        view.setText(session.greeting);
-        view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        greeting.setText(session.greeting);
+        greeting.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 // The listener runs once. Returning false skips this frame so the gravity change

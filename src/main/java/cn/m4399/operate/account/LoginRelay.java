@@ -47,9 +47,8 @@ class LoginRelay {
         }
 
         final String refreshToken = data.getStringExtra("refresh_token");
-        final String suid = uid;
 
-        refreshToken(activity, refreshToken, suid);
+        refreshToken(activity, refreshToken, uid);
     }
 
     private void refreshToken(final Activity activity, final String refreshToken, final String uid) {

@@ -108,33 +108,33 @@ public class LoginWebFragment extends HtmlFragment {
         }
 
         @Override
-        protected void onDownloadStatus(DownloadTask status) {
-            // The status comes from a fresh queryTask lookup by URL, not from the status object
+        protected void onDownloadStatus(DownloadTask task) {
+            // The status comes from a fresh queryTask lookup by URL, not from the task
             // itself.
-            switch (AppDownloader.queryTask(status.url, "com.m4399.gamecenter").getStatus()) {
+            switch (AppDownloader.queryTask(task.url, "com.m4399.gamecenter").getStatus()) {
                 case 0:
                     Logger.info("game box alreasy download and use it");
                     break;
-                case 2:
+                case DownloadTask.STATUS_RUNNING:
                     ToastUtil.show(ResUtil.stringId("m4399_download_toast_running"));
                     break;
-                case 8:
-                    // Status 8 with the file missing shows the pending toast and restarts the
+                case DownloadTask.STATUS_SUCCESSFUL:
+                    // Success with the file missing shows the pending toast and restarts the
                     // task; with the file present it tries to install it.
-                    if (new File(status.filePath).exists()) {
-                        if (ApkUtil.install(new File(status.filePath))) {
+                    if (new File(task.filePath).exists()) {
+                        if (ApkUtil.install(new File(task.filePath))) {
                             ToastUtil.show(ResUtil.stringId("m4399_download_toast_success"));
                         } else {
                             ToastUtil.show(ResUtil.stringId("m4399_download_toast_open_file"));
                         }
                     } else {
                         ToastUtil.show(ResUtil.stringId("m4399_download_toast_pending"));
-                        status.start();
+                        task.start();
                     }
                     break;
                 // Any status not listed starts the task and shows the pending toast.
                 default:
-                    status.start();
+                    task.start();
                     ToastUtil.show(ResUtil.stringId("m4399_download_toast_pending"));
                     break;
             }
@@ -193,7 +193,7 @@ public class LoginWebFragment extends HtmlFragment {
      * @param url The callback url
      */
     private void loginByUrl(final String url) {
-        // The dialog stays up through any captcha round trips; onLoginFailed or reportLoginFailed
+        // The dialog stays up through any captcha round trips; finishLogin or reportLoginFailed
         // dismiss it.
         progressDialog = new ProgressDialog(getActivity(), ResUtil.stringId("m4399_ope_loading"));
         progressDialog.show();
@@ -220,8 +220,7 @@ public class LoginWebFragment extends HtmlFragment {
         final LoginInfo info = result.getData();
 
         if (info.needsVerify()) {
-            CaptchaVerifier verify = new CaptchaVerifier();
-            verify.verify(getActivity(), info.verifyInfo, "", new ResultCallback<VerifyResult>() {
+            new CaptchaVerifier().verify(getActivity(), info.verifyInfo, "", new ResultCallback<VerifyResult>() {
                 @Override
                 public void onResult(ApiResult<VerifyResult> result) {
                     if (result.isSuccess()) {
@@ -229,16 +228,16 @@ public class LoginWebFragment extends HtmlFragment {
                     } else {
                         // A failed or cancelled captcha is wrapped as a LoginInfo result and ends
                         // the login.
-                        onLoginFailed(new ApiResult<LoginInfo>(result));
+                        finishLogin(new ApiResult<LoginInfo>(result));
                     }
                 }
             });
             return;
         }
 
-        // With no captcha needed, onLoginFailed dismisses the dialog, closes the page and hands
+        // With no captcha needed, finishLogin dismisses the dialog, closes the page and hands
         // the result to LoginManager, which tells success from failure.
-        onLoginFailed(result);
+        finishLogin(result);
 
         // After a web login, isQuickLoginEnabled returns false, so later startLogin calls skip the
         // quick login prompt.
@@ -261,7 +260,7 @@ public class LoginWebFragment extends HtmlFragment {
                 });
     }
 
-    private void onLoginFailed(ApiResult<LoginInfo> result) {
+    private void finishLogin(ApiResult<LoginInfo> result) {
         progressDialog.dismiss();
 
         close();

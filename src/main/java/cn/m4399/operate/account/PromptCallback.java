@@ -10,12 +10,12 @@ import cn.m4399.operate.ResultCallback;
  */
 class PromptCallback implements ResultCallback<Void> {
     final LoginManager manager;
-    final QuickLoginPrompt helper;
+    final QuickLoginPrompt prompt;
     final Activity activity;
 
-    PromptCallback(LoginManager manager, QuickLoginPrompt helper, Activity activity) {
+    PromptCallback(LoginManager manager, QuickLoginPrompt prompt, Activity activity) {
         this.manager = manager;
-        this.helper = helper;
+        this.prompt = prompt;
         this.activity = activity;
     }
 
@@ -24,7 +24,7 @@ class PromptCallback implements ResultCallback<Void> {
         // On success the prompt is shown with decline as the first button and confirm as the
         // second.
         if (result.isSuccess()) {
-            helper.show(activity,
+            prompt.show(activity,
                     new SwitchUserDeclineListener(this),
                     new SwitchUserConfirmListener(this));
             return;

@@ -15,7 +15,7 @@ class SkipClickListener extends QuickLoginPrompt.ButtonListener {
     @Override
     public void onClick(View view) {
         super.onClick(view);
-        callback.outer.manager.loginWithOAuth(callback.outer.activity,
-                callback.info.refreshToken, callback.info.udid, callback.outer.service);
+        callback.authCallback.manager.loginWithOAuth(callback.authCallback.activity,
+                callback.info.refreshToken, callback.info.udid, callback.authCallback.service);
     }
 }

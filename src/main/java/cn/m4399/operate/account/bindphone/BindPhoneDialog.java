@@ -73,8 +73,8 @@ class BindPhoneDialog extends ActionDialog implements View.OnClickListener {
                     verifyCodeEdit.getText().toString(),
                     new ResultCallback<Void>() {
                         @Override
-                        public void onResult(ApiResult<Void> rrst) {
-                            if (rrst.isSuccess()) {
+                        public void onResult(ApiResult<Void> result) {
+                            if (result.isSuccess()) {
                                 // The countdown starts only after the server accepts the send, so
                                 // a failed attempt leaves the button usable. A second success while
                                 // it runs (the button is then disabled) starts no second one.
@@ -82,7 +82,7 @@ class BindPhoneDialog extends ActionDialog implements View.OnClickListener {
                                     sendButton.tickCountdown();
                                 }
                             } else {
-                                ToastUtil.show(rrst.message());
+                                ToastUtil.show(result.message());
                             }
                         }
                     });

@@ -58,11 +58,11 @@ public class BindPhoneRequests {
                 .params(params);
         ResultCallback<ApiResponse> captchaCallback = new ResultCallback<ApiResponse>() {
             @Override
-            public void onResult(ApiResult<ApiResponse> rrst) {
-                if (rrst.isSuccess()) {
-                    JSONObject result = rrst.data().json();
-                    captchaId = result.optString("captcha_id");
-                    captchaImage = result.optString("image");
+            public void onResult(ApiResult<ApiResponse> result) {
+                if (result.isSuccess()) {
+                    JSONObject json = result.data().json();
+                    captchaId = json.optString("captcha_id");
+                    captchaImage = json.optString("image");
                     // The Base64 image string travels in the message slot of the result.
                     callback.onResult(new ApiResult<Void>(0,
                             true,
@@ -70,7 +70,7 @@ public class BindPhoneRequests {
                 } else {
                     callback.onResult(new ApiResult<Void>(RESULT_INVALID_INPUT,
                             false,
-                            rrst.message()));
+                            result.message()));
                 }
             }
         };
@@ -117,21 +117,21 @@ public class BindPhoneRequests {
         HttpRequest request = HttpRequest.post()
                 .url(BIND_PHONE_SMS_URL)
                 .params(params);
-        ResultCallback<ApiResponse> captchaCallback = new ResultCallback<ApiResponse>() {
+        ResultCallback<ApiResponse> smsCallback = new ResultCallback<ApiResponse>() {
             @Override
-            public void onResult(ApiResult<ApiResponse> rrst) {
-                if (rrst.isSuccess()) {
+            public void onResult(ApiResult<ApiResponse> result) {
+                if (result.isSuccess()) {
                     callback.onResult(new ApiResult<Void>(0,
                             true,
                             ResUtil.string(ResUtil.stringId("m4399_ope_sms_msg_has_sent"))));
                 } else {
                     callback.onResult(new ApiResult<Void>(RESULT_INVALID_INPUT,
                             false,
-                            rrst.message()));
+                            result.message()));
                 }
             }
         };
-        request.execute(ApiResponse.class, captchaCallback);
+        request.execute(ApiResponse.class, smsCallback);
     }
 
     /**
@@ -156,11 +156,11 @@ public class BindPhoneRequests {
                 .params(params);
         final ResultCallback<ApiResponse> callback = new ResultCallback<ApiResponse>() {
             @Override
-            public void onResult(ApiResult<ApiResponse> rrst) {
-                if (rrst.isSuccess()) {
-                    int res = rrst.code();
+            public void onResult(ApiResult<ApiResponse> result) {
+                if (result.isSuccess()) {
+                    int res = result.code();
                     switch (res) {
-                        case 200:
+                        case ApiResult.OK:
                             DeviceEncoder.instance().authSession().phoneBound = STATE_BOUND;
                             listener.onPhoneBindResult(RESULT_SUCCESS,
                                     ResUtil.string(ResUtil.stringId("m4399_ope_bind_phone_success")));
@@ -172,7 +172,7 @@ public class BindPhoneRequests {
                                     ResUtil.string(ResUtil.stringId("m4399_ope_error_unlogin")));
                             break;
                         default:
-                            JSONObject json = rrst.data().json();
+                            JSONObject json = result.data().json();
                             listener.onPhoneBindResult(RESULT_CHECK_FAILED, json.optString("message"));
                     }
                     // Reached for every server code, including not-logged-in and check-failed, so
@@ -204,9 +204,9 @@ public class BindPhoneRequests {
                 .params(params);
         final ResultCallback<ApiResponse> callback = new ResultCallback<ApiResponse>() {
             @Override
-            public void onResult(ApiResult<ApiResponse> rrst) {
-                if (rrst.isSuccess()) {
-                    JSONObject json = rrst.data().json();
+            public void onResult(ApiResult<ApiResponse> result) {
+                if (result.isSuccess()) {
+                    JSONObject json = result.data().json();
                     // A missing field yields -2, which has no text entry below and equals the
                     // value of RESULT_CHECK_FAILED.
                     int state = json.optInt("phone_bound", -2);
@@ -228,8 +228,8 @@ public class BindPhoneRequests {
                 } else {
                     // Code 200 on a non-success result means the server answered but the check
                     // failed. Any other code counts as a network failure.
-                    int res = rrst.code();
-                    if (res == 200) {
+                    int res = result.code();
+                    if (res == ApiResult.OK) {
                         listener.onCheckPhoneBindState(RESULT_CHECK_FAILED,
                                 ResUtil.string(ResUtil.stringId("m4399_ope_bind_phone_check_state_failure")));
                     } else {
@@ -262,17 +262,17 @@ public class BindPhoneRequests {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Relies on the listener receiving the BindPhoneDialog being
                                 // shown, so its own fields can be read.
-                                BindPhoneDialog incp = (BindPhoneDialog) dialog;
-                                EditText phoneEdit = incp.findViewById(ResUtil.viewId("m4399_ope_id_edt_phone"));
-                                EditText smsCodeEdit = incp.findViewById(ResUtil.viewId("m4399_ope_id_edt_sms_code"));
+                                BindPhoneDialog bindDialog = (BindPhoneDialog) dialog;
+                                EditText phoneEdit = bindDialog.findViewById(ResUtil.viewId("m4399_ope_id_edt_phone"));
+                                EditText smsCodeEdit = bindDialog.findViewById(ResUtil.viewId("m4399_ope_id_edt_sms_code"));
                                 String phone = phoneEdit.getText().toString();
                                 String smsCode = smsCodeEdit.getText().toString();
                                 // A rejected input keeps the dialog open with the toast shown and
                                 // no request made.
-                                if (incp.validateInput(phone, smsCode)) {
+                                if (bindDialog.validateInput(phone, smsCode)) {
                                     return;
                                 }
-                                bindPhone(incp, phone, smsCode, listener);
+                                bindPhone(bindDialog, phone, smsCode, listener);
                             }
                         })
         );

@@ -75,18 +75,18 @@ public class VerityCodeView extends RelativeLayout implements View.OnClickListen
         showLoading();
         BindPhoneRequests.loadCaptcha(new ResultCallback<Void>() {
             @Override
-            public void onResult(ApiResult<Void> rrst) {
-                if (rrst.isSuccess()) {
+            public void onResult(ApiResult<Void> result) {
+                if (result.isSuccess()) {
                     hideLoading();
                     // If the bytes are not a decodable image, BitmapFactory returns null and the
                     // image view ends up empty.
-                    byte[] bytes = Base64.decode(rrst.message(), Base64.DEFAULT);
+                    byte[] bytes = Base64.decode(result.message(), Base64.DEFAULT);
                     Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     showCodeImage(bmp);
                 } else {
                     // 失败时恢复点击，允许重新获取验证码
                     hideLoading();
-                    ToastUtil.show(rrst.message());
+                    ToastUtil.show(result.message());
                 }
             }
         });

@@ -13,7 +13,7 @@ public class NoticeManager {
     }
 
     public void setLoggedIn(boolean loggedIn) {
-        // Anti-addiction area: a login shows the user's anti-addiction prompt, a logout dismisses it.
+        // A login shows the user's anti-addiction prompt, a logout dismisses it.
         if (loggedIn) {
             AntiController.getInstance().check();
         } else {

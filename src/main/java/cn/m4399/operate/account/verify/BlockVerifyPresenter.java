@@ -24,8 +24,8 @@ class BlockVerifyPresenter {
     private CaptchaInfo mCaptchaInfo;
     private final Callback callback;
 
-    BlockVerifyPresenter(Callback dialog) {
-        this.callback = dialog;
+    BlockVerifyPresenter(Callback callback) {
+        this.callback = callback;
     }
 
     // AES/CBC with the MD5 of the key seed as key; falls back to the plain bytes on failure

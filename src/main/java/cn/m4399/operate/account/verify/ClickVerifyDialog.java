@@ -39,7 +39,7 @@ class ClickVerifyDialog extends BaseVerifyDialog implements ClickVerifyLayout.On
         super(context,
                 new AbsDialog.Options()
                         .width(WindowManager.LayoutParams.MATCH_PARENT)
-                        .theme(16973838)
+                        .theme(android.R.style.Theme_Light_NoTitleBar_Fullscreen)
                         .layout(ResUtil.layoutId("m4399_ope_verify_click_fragment")),
                 callback);
         mCaptchaKey = captchaKey;

@@ -26,21 +26,21 @@ class ClickVerifyPresenter {
     }
 
     private String buildPayload(List<Pair<Integer, Integer>> points) {
-        StringBuilder lastPayload = new StringBuilder();
-        lastPayload.append("{\"w\":544,\"h\":306,\"c\":[");
+        StringBuilder payload = new StringBuilder();
+        payload.append("{\"w\":544,\"h\":306,\"c\":[");
         for (Pair<Integer, Integer> point : points) {
-            lastPayload.append("{\"x\":").append(point.first);
-            lastPayload.append(",\"y\":").append(point.second);
-            lastPayload.append("},");
+            payload.append("{\"x\":").append(point.first);
+            payload.append(",\"y\":").append(point.second);
+            payload.append("},");
         }
 
         // drop the trailing comma
-        int start = lastPayload.lastIndexOf(",");
-        lastPayload.replace(start, start + 1, "");
+        int start = payload.lastIndexOf(",");
+        payload.replace(start, start + 1, "");
 
-        lastPayload.append("]}");
+        payload.append("]}");
 
-        return lastPayload.toString();
+        return payload.toString();
     }
 
     void loadCaptcha(final String captchaKey) {
@@ -50,11 +50,11 @@ class ClickVerifyPresenter {
                     public void onResult(ApiResult<ApiResponse> result) {
                         if (result.getCode() == 100) {
                             JSONObject data = result.getData().getJson();
-                            byte[] decodedString =
+                            byte[] imageBytes =
                                     Base64.decode(data.optString("img"), Base64.DEFAULT);
                             Bitmap img =
-                                    BitmapFactory.decodeByteArray(decodedString, 0,
-                                            decodedString.length);
+                                    BitmapFactory.decodeByteArray(imageBytes, 0,
+                                            imageBytes.length);
                             captchaId = data.optString("captchaId");
 
                             String tip = ResUtil.format(ResUtil.stringId("m4399_ope_verify_click_captcha_text"),

@@ -22,7 +22,7 @@ public class SMSCaptchaDialog extends AbsDialog implements View.OnClickListener,
     private EditText mSmsCode;
     private String mPhoneNumber;
     private Button mConfirmBtn;
-    private View mConfirmDialog;
+    private View mConfirmLoading;
     private ImageView mImageView;
     private View mErrorTextView;
     private TextView mCaptchaLoadingView;
@@ -49,12 +49,12 @@ public class SMSCaptchaDialog extends AbsDialog implements View.OnClickListener,
     }
 
     private void showConfirmLoading() {
-        mConfirmDialog.setVisibility(View.VISIBLE);
+        mConfirmLoading.setVisibility(View.VISIBLE);
         mConfirmBtn.setVisibility(View.GONE);
     }
 
     private void hideConfirmLoading() {
-        mConfirmDialog.setVisibility(View.GONE);
+        mConfirmLoading.setVisibility(View.GONE);
         mConfirmBtn.setVisibility(View.VISIBLE);
     }
 
@@ -89,7 +89,7 @@ public class SMSCaptchaDialog extends AbsDialog implements View.OnClickListener,
         mErrorTextView = findViewById(ResUtil.viewId("m4399_ope_sms_verify_err_text"));
 
         mConfirmBtn = (Button) findViewById(ResUtil.viewId("m4399_ope_sms_verify_dialog_confirm_btn"));
-        mConfirmDialog = findViewById(ResUtil.viewId("m4399_ope_sms_verify_dialog_confirm_loading"));
+        mConfirmLoading = findViewById(ResUtil.viewId("m4399_ope_sms_verify_dialog_confirm_loading"));
 
         mPresenter = new SmsCaptchaPresenter(this);
 

@@ -46,7 +46,7 @@ class SmsCaptchaPresenter {
                         new ResultCallback<ApiResponse>() {
                             @Override
                             public void onResult(ApiResult<ApiResponse> result) {
-                                if (result.getCode() == 200) {
+                                if (result.getCode() == ApiResult.OK) {
                                     JSONObject data = result.getData().getJson();
                                     captchaId = data.optString("captcha_id");
 
@@ -63,18 +63,18 @@ class SmsCaptchaPresenter {
                         });
     }
 
-    private static final String emptyPhone = "";
+    private static final String EMPTY_NOTICE = "";
 
-    void submitCode(final String smsCaptcha, String phoneNumber, String mDeviceCode) {
+    void submitCode(final String smsCaptcha, String phoneNumber, String deviceCode) {
         // client-side check
         if (smsCaptcha == null || smsCaptcha.isEmpty()) {
-            listener.onVerifyFailed(emptyPhone);
+            listener.onVerifyFailed(EMPTY_NOTICE);
             return;
         }
 
         HttpRequest.post()
                 .url(smsUrl)
-                .form("device", DeviceEncoder.getInstance().encode(mDeviceCode))
+                .form("device", DeviceEncoder.getInstance().encode(deviceCode))
                 .form("captcha_id", captchaId)
                 .form("captcha_code", smsCaptcha)
                 .form("phone", phoneNumber)
@@ -82,7 +82,7 @@ class SmsCaptchaPresenter {
                     @Override
                     public void onResult(ApiResult<ApiResponse> result) {
                         int code = result.getCode();
-                        if (code == 200) {
+                        if (code == ApiResult.OK) {
                             listener.onVerified();
                         } else if (code == 10211) {
                             listener.onPhoneError(ResUtil.getString(ResUtil.stringId("m4399_ope_verify_sms_phone_number_err_text")));
