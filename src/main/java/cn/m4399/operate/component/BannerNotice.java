@@ -60,17 +60,17 @@ public class BannerNotice {
         return new BannerNotice();
     }
 
-    private void slideIn(final int from, final int to) {
+    private void slideIn(final int width, final int to) {
         // A no-argument Handler binds to the calling thread's Looper, so show with animation must
         // run on a looper thread.
         final Handler handler = new Handler();
         Runnable animTask = new Runnable() {
             @Override
             public void run() {
-                // Each 20 ms step moves x by a bar width of from/8, starting from -width. For
+                // Each 20 ms step moves x by width/8, starting from -width. For
                 // example, width 400 gives -400, -350, ... -50, 0. Once x is no longer below -1,
                 // it snaps to the target.
-                layoutParams.x += from / 8;
+                layoutParams.x += width / 8;
                 layoutParams.x = layoutParams.x < -1 ? layoutParams.x : to;
                 try {
                     windowManager.updateViewLayout(bannerView, layoutParams);
@@ -144,7 +144,7 @@ public class BannerNotice {
                         } else {
                             closeView.setText(String.format(format, remaining-- - 1));
                         }
-                        closeView.postDelayed(this, 1000);
+                        closeView.postDelayed(this, ONE_SECOND_MS);
                     } else if (remaining == 1) {
                         closeView.setText(ResUtil.stringId("m4399_ope_close"));
                         closeView.removeCallbacks(this);
@@ -237,8 +237,8 @@ public class BannerNotice {
                 bannerShown = true;
                 attached = true;
             }
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return this;
     }
@@ -260,8 +260,8 @@ public class BannerNotice {
         if (windowManager != null && bannerView != null) {
             try {
                 windowManager.removeView(bannerView);
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         // Cleared before polling, so the next banner's show() attaches it instead of queueing it

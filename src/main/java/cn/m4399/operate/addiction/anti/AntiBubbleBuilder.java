@@ -37,11 +37,11 @@ class AntiBubbleBuilder {
         final TextView content = (TextView) view.findViewById(ResUtil.id("m4399_ope_id_banner_content"));
         final String text = bubbleInfo.text;
         // Set displaying text.
-        if (!ClipboardUtil.isAllNotEmpty(new CharSequence[]{bubbleInfo.action.url, bubbleInfo.action.text})) {
+        if (!ClipboardUtil.isAllNotEmpty(bubbleInfo.action.url, bubbleInfo.action.text)) {
             content.setText(Html.fromHtml(text));
         } else {
-            final ActionEntity b = bubbleInfo.action;
-            applyBannerText(true, content, b, text, listener);
+            final ActionEntity action = bubbleInfo.action;
+            applyBannerText(true, content, action, text, listener);
             content.post(new Runnable() {
                 @Override
                 public void run() {
@@ -51,7 +51,7 @@ class AntiBubbleBuilder {
                         int gap = lineLayout.getLineEnd(content.getLineCount() - 1)
                                 - lineLayout.getLineEnd(content.getLineCount() - 2);
                         if (gap < 4) {
-                            applyBannerText(false, content, b, text, listener);
+                            applyBannerText(false, content, action, text, listener);
                         }
                     }
                 }
@@ -82,14 +82,14 @@ class AntiBubbleBuilder {
     /**
      * Sets and displays banner text.
      */
-    private static void applyBannerText(boolean init, TextView content, ActionEntity b,
+    private static void applyBannerText(boolean sameLine, TextView content, ActionEntity action,
                                         String text, final View.OnClickListener listener) {
         // An ideographic space separates the text from the clickable link.
         content.setText(Html.fromHtml(text));
         content.append("\u3000");
         content.setHighlightColor(DeviceEncoder.getInstance().getContext()
                 .getResources().getColor(android.R.color.transparent));
-        SpannableStringBuilder spanned = new SpannableStringBuilder(b.text);
+        SpannableStringBuilder spanned = new SpannableStringBuilder(action.text);
         spanned.setSpan(new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
@@ -100,9 +100,9 @@ class AntiBubbleBuilder {
             public void updateDrawState(@NonNull TextPaint ds) {
                 ds.setColor(ResUtil.getColor(ResUtil.color("m4399_ope_color_ffa92d")));
             }
-        }, 0, b.text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }, 0, action.text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        if (!init) {
+        if (!sameLine) {
             // Start the link on a new line.
             content.append("\n");
         }

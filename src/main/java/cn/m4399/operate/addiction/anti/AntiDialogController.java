@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import cn.m4399.operate.ActivityUtils;
 import cn.m4399.operate.BubbleInfo;
@@ -71,8 +72,8 @@ class AntiDialogController {
         public void onTouch(MotionEvent ev) {
             int x = (int) ev.getRawX();
             int y = (int) ev.getRawY();
-            int cx = (int) DeviceEncoder.getInstance().getFloatIcon().getPosition().get("x");
-            int cy = (int) DeviceEncoder.getInstance().getFloatIcon().getPosition().get("y");
+            int cx = DeviceEncoder.getInstance().getFloatIcon().getPosition().get("x");
+            int cy = DeviceEncoder.getInstance().getFloatIcon().getPosition().get("y");
 
             if (x > cx - hitRadius / 3 && x < cx + hitRadius
                     && y > cy - hitRadius / 3 && y < cy + hitRadius) {
@@ -95,15 +96,15 @@ class AntiDialogController {
     private void handleActionClick(final Activity activity, final DialogInterface dialog,
                                    final Map<String, Object> popups, String key) {
         if (popups.containsKey(key)) {
-            Object c = popups.get(key);
-            if (c instanceof PopupInfo) {
-                showPopup((PopupInfo) c, popups);
+            Object popup = popups.get(key);
+            if (popup instanceof PopupInfo) {
+                showPopup((PopupInfo) popup, popups);
                 dialog.dismiss();
-            } else if (c instanceof BubbleInfo) {
-                showBubble((BubbleInfo) c);
+            } else if (popup instanceof BubbleInfo) {
+                showBubble((BubbleInfo) popup);
                 dialog.dismiss();
-            } else if (c instanceof VisitorInfo) {
-                VisitorInfo visitor = (VisitorInfo) c;
+            } else if (popup instanceof VisitorInfo) {
+                VisitorInfo visitor = (VisitorInfo) popup;
 
                 final ButtonInfo[] buttons = visitor.buttons;
 
@@ -185,14 +186,13 @@ class AntiDialogController {
         AccountApi.request(DeviceEncoder.getInstance().getActivity(), 23,
                 new ResultCallback<AuthSession>() {
                     @Override
-                    public void onResult(ApiResult<AuthSession> f) {
-                        if (f.isSuccess()) {
+                    public void onResult(ApiResult<AuthSession> result) {
+                        if (result.isSuccess()) {
                             if (null != di) {
                                 di.dismiss();
                             }
-                            OperateCenter self = OperateCenter.getInstance();
-                            self.getOnInitGloabListener().onSwitchUserAccountFinished(
-                                    false, f.getData().getUser());
+                            OperateCenter.getInstance().getOnInitGloabListener().onSwitchUserAccountFinished(
+                                    false, result.getData().getUser());
                         }
                     }
                 });
@@ -223,10 +223,10 @@ class AntiDialogController {
             Router.route(activity, entity.routeId, entity.extra, "extra_main_anti");
         } else {
             new HtmlDialog(activity, entity.url, 0,
-                    new AbsDialog.Options().theme(16973838)
+                    new AbsDialog.Options().theme(android.R.style.Theme_Light_NoTitleBar_Fullscreen)
                             .title(entity.text)
                             .layout(ResUtil.layout("m4399_ope_support_fragment_html"))
-                            .width(-1)
+                            .width(WindowManager.LayoutParams.MATCH_PARENT)
                             .cancelable(true)) {
                 @Override
                 protected void initViews() {
@@ -261,16 +261,14 @@ class AntiDialogController {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ButtonInfo w = buttons[0];
-                                handleButton(w, dialog);
+                                handleButton(buttons[0], dialog);
                             }
                         })
                 .negative(buttons != null && buttons.length > 1 ? buttons[1].text : null,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ButtonInfo w = buttons[1];
-                                handleButton(w, dialog);
+                                handleButton(buttons[1], dialog);
                             }
                         });
 
@@ -301,22 +299,22 @@ class AntiDialogController {
                 .setPrimaryListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ButtonInfo w = info.primaryButton;
-                        if (w.action == PopupAction.NEW_POPUPS) {
-                            handleActionClick(activity, dialog, popups, w.next);
+                        ButtonInfo button = info.primaryButton;
+                        if (button.action == PopupAction.NEW_POPUPS) {
+                            handleActionClick(activity, dialog, popups, button.next);
                         } else {
-                            handleButton(w, dialog);
+                            handleButton(button, dialog);
                         }
                     }
                 })
                 .setSecondaryListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ButtonInfo w = info.secondaryButton;
-                        if (w.action == PopupAction.NEW_POPUPS) {
-                            handleActionClick(activity, dialog, popups, w.next);
+                        ButtonInfo button = info.secondaryButton;
+                        if (button.action == PopupAction.NEW_POPUPS) {
+                            handleActionClick(activity, dialog, popups, button.next);
                         } else {
-                            handleButton(w, dialog);
+                            handleButton(button, dialog);
                         }
                     }
                 })

@@ -15,7 +15,7 @@ final class AntiPrefs {
         return ctx.getSharedPreferences("sdk_anti_module", Context.MODE_PRIVATE);
     }
 
-    static void putInt2(String name, int value) {
+    static void putInt(String name, int value) {
         SharedPreferences sp = getPrefs();
         if (null == sp) {
             return;
@@ -36,12 +36,12 @@ final class AntiPrefs {
         if (null == sp) {
             return;
         }
-        int atomic = sp.getInt(name, 0);
-        int sum = atomic + appends;
+        int current = sp.getInt(name, 0);
+        int sum = current + appends;
         sp.edit().putInt(name, sum).apply();
     }
 
-    static void clear2() {
+    static void clear() {
         SharedPreferences sp = getPrefs();
         if (null == sp) {
             return;

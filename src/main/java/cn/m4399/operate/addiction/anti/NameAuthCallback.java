@@ -19,15 +19,15 @@ class NameAuthCallback implements ResultCallback<AuthInfo> {
     }
 
     @Override
-    public void onResult(ApiResult<AuthInfo> f) {
-        if (f.isSuccess()) {
+    public void onResult(ApiResult<AuthInfo> result) {
+        if (result.isSuccess()) {
             Activity activity = DeviceEncoder.getInstance().getActivity();
             if (!ActivityUtils.isAlive(activity)) {
                 return;
             }
 
             if (controller.nameAuthDialog == null || !controller.nameAuthDialog.isShowing()) {
-                AuthInfo info = f.getData();
+                AuthInfo info = result.getData();
                 controller.nameAuthDialog = new NameAuthDialog(activity, info,
                         new AbsDialog.Options().positive(info.okButton.name, new NameAuthClickListener(this, activity)));
                 controller.nameAuthDialog.show();

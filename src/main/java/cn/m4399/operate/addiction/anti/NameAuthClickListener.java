@@ -26,7 +26,7 @@ class NameAuthClickListener implements DialogInterface.OnClickListener {
                 (ResUtil.id("m4399_ope_id_edt_id"));
 
         IdVerifier.verify(activity, callback.controller.nameAuthDialog, name, sn,
-                new NameAuthEmptyCallback(this));
+                new NameAuthEmptyCallback());
     }
 
 }

@@ -6,14 +6,8 @@ import cn.m4399.operate.ResultCallback;
 
 class NameAuthEmptyCallback implements ResultCallback<ApiResponse> {
 
-    final NameAuthClickListener clickListener;
-
-    NameAuthEmptyCallback(NameAuthClickListener clickListener) {
-        this.clickListener = clickListener;
-    }
-
     @Override
-    public void onResult(ApiResult<ApiResponse> f) {
+    public void onResult(ApiResult<ApiResponse> result) {
         // The verification result is ignored here.
     }
 

@@ -181,9 +181,9 @@ public class BaseDialog extends Dialog {
 
         // The size pair is width then height, applied as explicit layout params. Without it the
         // layout's own dimensions are used.
-        View sample = LayoutInflater.from(getContext()).inflate(params.layoutRes, null, false);
+        View content = LayoutInflater.from(getContext()).inflate(params.layoutRes, null, false);
         if (null != params.size) {
-            setContentView(sample, new ViewGroup.LayoutParams(
+            setContentView(content, new ViewGroup.LayoutParams(
                     params.size.first, params.size.second));
         } else {
             setContentView(params.layoutRes);
@@ -314,8 +314,8 @@ public class BaseDialog extends Dialog {
             return this;
         }
 
-        public DialogBuilder setTitle(CharSequence textResId) {
-            params.titleText = textResId;
+        public DialogBuilder setTitle(CharSequence title) {
+            params.titleText = title;
             return this;
         }
 
@@ -333,8 +333,8 @@ public class BaseDialog extends Dialog {
             return this;
         }
 
-        public DialogBuilder setMessage(CharSequence msgResId) {
-            params.messageText = msgResId;
+        public DialogBuilder setMessage(CharSequence message) {
+            params.messageText = message;
             return this;
         }
 
@@ -343,14 +343,14 @@ public class BaseDialog extends Dialog {
             return this;
         }
 
-        public DialogBuilder setPositiveButton(CharSequence btnTxtResId, DialogInterface.OnClickListener clickListener) {
-            params.positiveText = btnTxtResId;
+        public DialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener clickListener) {
+            params.positiveText = text;
             params.positiveListener = clickListener;
             return this;
         }
 
-        public DialogBuilder setNegativeButton(CharSequence btnTxtResId, DialogInterface.OnClickListener clickListener) {
-            params.negativeText = btnTxtResId;
+        public DialogBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener clickListener) {
+            params.negativeText = text;
             params.negativeListener = clickListener;
             return this;
         }

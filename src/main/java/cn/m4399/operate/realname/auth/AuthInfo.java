@@ -43,9 +43,9 @@ public class AuthInfo implements ResponseHandler {
     authLink = new AuthLink();
     // Key read as "aut_link". When it is absent, authLink keeps null fields and the dialog hides
     // its link.
-    JSONObject outerLink = content.optJSONObject("aut_link");
-    if (outerLink != null) {
-      authLink.parse(outerLink);
+    JSONObject link = content.optJSONObject("aut_link");
+    if (link != null) {
+      authLink.parse(link);
     }
   }
 

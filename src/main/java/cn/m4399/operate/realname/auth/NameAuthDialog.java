@@ -133,19 +133,19 @@ public class NameAuthDialog extends AlCloseDialog {
 
     // Splits at the first demo name. For example, "Try Li 110" with name "Li" gives the prefix
     // "Try " and the spanned tail "Li 110". Span offsets are relative to the tail.
-    String original = msg.substring(0, msg.indexOf(realname));
+    String prefix = msg.substring(0, msg.indexOf(realname));
     // Outside landscape, the demo values start on a new line.
     if (getContext().getResources()
         .getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-      original += "\n";
+      prefix += "\n";
     }
     msg = msg.substring(msg.indexOf(realname));
     SpannableString spannable = new SpannableString(msg);
 
-    highlightSpan(realname, msg, spannable, original);
-    highlightSpan(idcard, msg, spannable, original);
+    highlightSpan(realname, msg, spannable, prefix);
+    highlightSpan(idcard, msg, spannable, prefix);
 
-    appendSpan(tips, original, spannable);
+    appendSpan(tips, prefix, spannable);
     // Clickable spans receive taps only through a movement method.
     tips.setMovementMethod(AlignSpanHelper.movementMethod());
   }
@@ -154,21 +154,21 @@ public class NameAuthDialog extends AlCloseDialog {
    * Only the first occurrence in the tail is spanned, and a field not found is skipped.
    */
   private void highlightSpan(String field, String msg,
-                             SpannableString spannable, String original) {
+                             SpannableString spannable, String prefix) {
     if (msg.contains(field)) {
       int start = msg.indexOf(field);
       int end = start + field.length();
-      ClickableSpan on = new ClickableAuthSpan(this, field, spannable, start, end, original);
+      ClickableSpan span = new ClickableAuthSpan(this, field, spannable, start, end, prefix);
 
-      spannable.setSpan(on, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+      spannable.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
   }
 
   /**
    * Rebuilds the shown text from prefix and spannable; span changes show only after this.
    */
-  private void appendSpan(TextView textView, String original, SpannableString spannable) {
-    textView.setText(original);
+  private void appendSpan(TextView textView, String prefix, SpannableString spannable) {
+    textView.setText(prefix);
     textView.append(spannable);
   }
 
@@ -273,19 +273,17 @@ public class NameAuthDialog extends AlCloseDialog {
      */
     class HighlightResetTask implements Runnable {
       final TextView view;
-      final ClickableAuthSpan clickable;
 
       HighlightResetTask(TextView view) {
         this.view = view;
-        clickable = ClickableAuthSpan.this;
       }
 
       @Override
       public void run() {
         // Recovers highlights.
-        clickable.spannable.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), clickable.start,
-            clickable.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        clickable.dialog.appendSpan(view, clickable.prefix, clickable.spannable);
+        spannable.setSpan(new BackgroundColorSpan(Color.TRANSPARENT), start,
+            end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        dialog.appendSpan(view, prefix, spannable);
       }
     }
   }

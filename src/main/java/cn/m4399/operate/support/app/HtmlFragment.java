@@ -20,7 +20,7 @@ import cn.m4399.operate.support.component.webview.PageListener;
 public class HtmlFragment extends Fragment {
     protected AlWebView webView;
     protected String entryUrl;
-    private int title;
+    private int titleRes;
     private TextView titleView;
 
     /**
@@ -28,7 +28,7 @@ public class HtmlFragment extends Fragment {
      */
     protected boolean prepareArguments() {
         entryUrl = getArguments().getString("HtmlFragment.KEY_ENTRY_URL");
-        title = getArguments().getInt("AbsFragment.KEY_FRAGMENT_TITLE");
+        titleRes = getArguments().getInt("AbsFragment.KEY_FRAGMENT_TITLE");
         return !TextUtils.isEmpty(entryUrl);
     }
 
@@ -41,8 +41,8 @@ public class HtmlFragment extends Fragment {
         View view = inflater.inflate(ResUtil.layoutId("m4399_ope_support_fragment_html"), container, false);
         webView = (AlWebView) view.findViewById(ResUtil.id("m4399_id_webview"));
         titleView = (TextView) view.findViewById(ResUtil.id("m4399_id_tv_html_title"));
-        if (title != 0) {
-            titleView.setText(title);
+        if (titleRes != 0) {
+            titleView.setText(titleRes);
             titleView.setVisibility(View.VISIBLE);
         }
         return view;
@@ -63,7 +63,7 @@ public class HtmlFragment extends Fragment {
      * Called when a page has loaded; shows its title when the page has no title argument.
      */
     protected void onPageLoaded(String url, String pageTitle) {
-        if (title == 0 && !TextUtils.isEmpty(pageTitle)) {
+        if (titleRes == 0 && !TextUtils.isEmpty(pageTitle)) {
             titleView.setText(pageTitle);
             titleView.setVisibility(View.VISIBLE);
         }
