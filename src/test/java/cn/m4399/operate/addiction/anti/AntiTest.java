@@ -220,5 +220,8 @@ public class AntiTest {
         TestKit.idleUntil(() -> switched.size() == 1);
         assertEquals("bob", switched.get(0).name);
         assertFalse(visitor.isShowing());
+        // The new user's prompt follows, back in the game (and not late, in the next test).
+        new Instrumentation().callActivityOnResume(game);
+        shown(PopupDialog.class);
     }
 }
