@@ -44,8 +44,7 @@ public class SmVerifyDialog extends HtmlDialog {
     public void dismiss() {
         super.dismiss();
 
-        callback.onResult(new ApiResult<VerifyResult>(BaseVerifyDialog.CODE_CANCELLED, false,
-                ResUtil.stringId("m4399_ope_verify_cancelled")));
+        callback.onResult(BaseVerifyDialog.cancelled());
     }
 
     @Keep

@@ -50,11 +50,11 @@ class SmsCaptchaPresenter {
                                     JSONObject data = result.getData().getJson();
                                     captchaId = data.optString("captcha_id");
 
-                                    byte[] decodedString =
+                                    byte[] imageBytes =
                                             Base64.decode(data.optString("image"), Base64.DEFAULT);
                                     Bitmap img =
-                                            BitmapFactory.decodeByteArray(decodedString, 0,
-                                                    decodedString.length);
+                                            BitmapFactory.decodeByteArray(imageBytes, 0,
+                                                    imageBytes.length);
                                     listener.showCaptcha(img);
                                 } else {
                                     listener.onCaptchaError(result.getMessage());
